@@ -233,7 +233,7 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
                 if (otpFull.getText().toString().length() == 6) {
                     showProgress("", true);
                     if(AppUtils.isNetworkAvailable(getActivity())){
-                        volleyQueue.confirmMobile(tag, userName,
+                        volleyQueue.registerMobileActive(tag, userName,
                                 userPassword, otpFull.getText().toString(),
                                 createConfirmOTPListener(),
                                 createErrorListener("api_confirm_mobile", context.getString(R.string.maintain_error_message)));
@@ -437,7 +437,7 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
                     } else {
                         // Any other error is only tracked. The resend label keeps its current
                         // state.
-                        AnalyticsTracker.trackEvent("api_register_mobile", "error", AppUtils.formatMessage(response.optString("message")));
+                        AnalyticsTracker.trackEvent("api_register_mobile", "error", AppUtils.toEventLabel(response.optString("message")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -38,11 +38,11 @@ final class ForgotPasswordResponseListener implements Response.Listener {
                 // lấy thông tin của user
                 UserInfo user = UserInfo.fromJson(response);
                 // nếu không có info của user hoặc user name rỗng thì không làm gì
-                if (user == null || TextUtils.isEmpty(user.userName)) {
+                if (user == null || TextUtils.isEmpty(user.username)) {
                     // khong lam gi
                 }
                 // neu user khong co email va so dien thoai
-                else if (TextUtils.isEmpty(user.email) && TextUtils.isEmpty(user.phone)) {
+                else if (TextUtils.isEmpty(user.email) && TextUtils.isEmpty(user.mobile)) {
                     // An account with no email and no phone has no way to recover, so it goes to
                     // MissingInfoFragment instead of step 1.
                     final Fragment fragment = new MissingInfoFragment();

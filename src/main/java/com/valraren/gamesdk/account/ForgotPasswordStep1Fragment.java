@@ -137,7 +137,7 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 					this.showProgress("", true);
 
 					if (AppUtils.isNetworkAvailable(this.getActivity())) {
-						ResetPasswordFragment.checkLastDigits(this.tag, user.username, this.lastDigitInput.getText().toString(), new Response.Listener<JSONObject>() {
+						volleyQueue.startForgotByMobile(this.tag, user.username, this.lastDigitInput.getText().toString(), new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(final JSONObject response) {
 								response.toString();
@@ -150,7 +150,7 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 									// is treated as an error.
 									if (!e || errCode != 0) {
 										final String msg = response.optString("message");
-										AnalyticsTracker.trackEvent("api_check_last_digit", "error", AppUtils.toTrackingLabel(msg));
+										AnalyticsTracker.trackEvent("api_check_last_digit", "error", AppUtils.toEventLabel(msg));
 										Toast.makeText(ForgotPasswordStep1Fragment.this.context, msg, Toast.LENGTH_SHORT).show();
 										return;
 									}
@@ -188,7 +188,7 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 			// response handler.
 			if (emailRadio.isChecked()) {
 				if (AppUtils.isNetworkAvailable(this.getActivity())) {
-					ResetPasswordFragment.resetPasswordByEmail(this.tag, user.username, new Response.Listener<JSONObject>() {
+					volleyQueue.forgotByEmail(this.tag, user.username, new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(final JSONObject response2) {
 							response2.toString();
@@ -198,7 +198,7 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 								final int errCode = response2.optInt("error_code");
 								if (!e || errCode != 0) {
 									final String msg = response2.optString("message");
-									AnalyticsTracker.trackEvent("api_reset_pass_email", "error", AppUtils.toTrackingLabel(msg));
+									AnalyticsTracker.trackEvent("api_reset_pass_email", "error", AppUtils.toEventLabel(msg));
 									Toast.makeText(ForgotPasswordStep1Fragment.this.context, msg, Toast.LENGTH_SHORT).show();
 									return;
 								}
@@ -225,7 +225,7 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 								});
 							} catch (Exception e) {
 								if (!TextUtils.isEmpty(e.getMessage())) {
-									AnalyticsTracker.trackEvent("api_reset_pass_email", "error", AppUtils.toTrackingLabel(e.getMessage()));
+									AnalyticsTracker.trackEvent("api_reset_pass_email", "error", AppUtils.toEventLabel(e.getMessage()));
 								}
 								e.printStackTrace();
 							}

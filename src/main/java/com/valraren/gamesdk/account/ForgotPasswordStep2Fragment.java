@@ -163,7 +163,7 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 				this.showProgress("", true);
 
 				if (AppUtils.isNetworkAvailable(this.getActivity())) {
-					ResetPasswordFragment.verifyOtp(this.tag, user.username, this.otpFullInput.getText().toString(), lastDigits, new Response.Listener<JSONObject>() {
+					volleyQueue.verifyForgotOtp(this.tag, user.username, this.otpFullInput.getText().toString(), lastDigits, new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(final JSONObject response) {
 							response.toString();
@@ -176,7 +176,7 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 								final int errCode = response.optInt("error_code");
 								if (!regetError || errCode != 0) {
 									final String msg = response.optString("message");
-									AnalyticsTracker.trackEvent("api_verify_otp", "error", AppUtils.toTrackingLabel(msg));
+									AnalyticsTracker.trackEvent("api_verify_otp", "error", AppUtils.toEventLabel(msg));
 									DialogHelper.showMessage(ForgotPasswordStep2Fragment.this.context, ForgotPasswordStep2Fragment.this.context.getResources().getString(R.string.notice), msg, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(final DialogInterface dialog, final int which) {
@@ -229,7 +229,7 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 			}
 			this.startTime = currentTime;
 			if (AppUtils.isNetworkAvailable(this.getActivity())) {
-				ResetPasswordFragment.checkLastDigits(this.tag, user.username, lastDigits, new Response.Listener<JSONObject>() {
+				volleyQueue.startForgotByMobile(this.tag, user.username, lastDigits, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(final JSONObject response) {
 						response.toString();
@@ -239,7 +239,7 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 							final int errCode = response.optInt("error_code");
 							if (!e || errCode != 0) {
 								final String msg = response.optString("message");
-								AnalyticsTracker.trackEvent("api_check_last_digit", "error", AppUtils.toTrackingLabel(msg));
+								AnalyticsTracker.trackEvent("api_check_last_digit", "error", AppUtils.toEventLabel(msg));
 								Toast.makeText(ForgotPasswordStep2Fragment.this.context, msg, Toast.LENGTH_SHORT).show();
 								return;
 							}
@@ -263,7 +263,7 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 
 						ForgotPasswordStep2Fragment.this.dismissProgress();
 						if (error.getCause() != null && !TextUtils.isEmpty(error.getCause().getMessage())) {
-							AnalyticsTracker.trackEvent("api_check_last_digit", "connection_error", AppUtils.toTrackingLabel(error.getCause().getMessage()));
+							AnalyticsTracker.trackEvent("api_check_last_digit", "connection_error", AppUtils.toEventLabel(error.getCause().getMessage()));
 						} else {
 							AnalyticsTracker.trackEvent("api_check_last_digit", "connection_error", "connection_error");
 						}

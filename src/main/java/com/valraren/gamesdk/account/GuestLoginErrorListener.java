@@ -24,7 +24,7 @@ final class GuestLoginErrorListener implements Response.ErrorListener {
         fragment.dismissProgress();
         // Tracks the cause's message when there is one; otherwise it uses a fixed label.
         if (volleyError.getCause() != null && !TextUtils.isEmpty(volleyError.getCause().getMessage())) {
-            AnalyticsTracker.trackEvent("api_register_guest_login", "connection_error", AppUtils.formatTrackingLabel(volleyError.getCause().getMessage()));
+            AnalyticsTracker.trackEvent("api_register_guest_login", "connection_error", AppUtils.toEventLabel(volleyError.getCause().getMessage()));
         } else {
             AnalyticsTracker.trackEvent("api_register_guest_login", "connection_error", "connection_error");
         }

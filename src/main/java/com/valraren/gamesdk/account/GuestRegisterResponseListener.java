@@ -49,7 +49,7 @@ final class GuestRegisterResponseListener implements Response.Listener {
                 fragment.showLoginFragment(user);
             } else {
                 String error = response.optString("message");
-                AnalyticsTracker.trackEvent("api_register_guest_login", "error", AppUtils.formatTrackingLabel(error));
+                AnalyticsTracker.trackEvent("api_register_guest_login", "error", AppUtils.toEventLabel(error));
                 // neu co loi thi tao 1 root dialog va show message loi tra ve tu server
                 Resources res = fragment.context.getResources();
                 DialogHelper.showMessage(fragment.context,

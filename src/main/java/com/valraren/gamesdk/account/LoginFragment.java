@@ -201,7 +201,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
 
                                             if (AppUtils.isNetworkAvailable(getActivity())) {
 
-                                                volleyQueue.loginFacebook(
+                                                volleyQueue.loginWithFacebook(
                                                     tag,
                                                     object.optString("id"),
                                                     object.optString("email"),
@@ -403,7 +403,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
 
     private void loginWithGoogle(@Nullable GoogleSignInAccount signInAccount) {
         if (signInAccount != null) {
-            volleyQueue.loginGoogle(tag,
+            volleyQueue.createGoogleInfo(tag,
                 signInAccount.getId(),
                 signInAccount.getEmail(),
                 signInAccount.getDisplayName(),
@@ -637,7 +637,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
 
                 if (AppUtils.isNetworkAvailable(getActivity())) {
 
-                    volleyQueue.loginGuest(
+                    volleyQueue.fastLogin(
                         tag,
                         createLoginListener("guest_account"),
                         createErrorListener("api_guest_login", getString(R.string.maintain_error_message))
@@ -875,9 +875,9 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
     @Override
     protected void setupViews() {
         try {
-            String jsonString = AppUtils.readAsset("config.sdk", context);
-            ClientConfig config = ClientConfig.fromJson(new JSONObject(jsonString));
-            loginTypes = (ArrayList) config.loginTypes;
+            String jsonString = AppUtils.readFile("config.sdk", context);
+            ClientConfig config = ClientConfig.parseConfiguration(new JSONObject(jsonString));
+            loginTypes = (ArrayList) config.loginMethods;
         } catch (Exception e) {
             e.printStackTrace();
         }

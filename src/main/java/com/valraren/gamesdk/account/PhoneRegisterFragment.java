@@ -226,7 +226,7 @@ public final class PhoneRegisterFragment extends BaseFragment implements View.On
                         // The response listener runs after the request returns. getActivity() may
                         // then be null if the user has left, and any exception inside the try is
                         // only printed.
-                        volleyQueue.registerAccount(tag, username.trim(), password,new Response.Listener<JSONObject>() {
+                        volleyQueue.register(tag, username.trim(), password,new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(final JSONObject response) {
                                 response.toString();
@@ -287,7 +287,7 @@ public final class PhoneRegisterFragment extends BaseFragment implements View.On
                                         // it is. optString gives an empty string when the key is
                                         // missing.
                                         String msg  = response.optString("message");
-                                        AnalyticsTracker.trackEvent("api_register_account", "error", AppUtils.getErrorMessage(msg));
+                                        AnalyticsTracker.trackEvent("api_register_account", "error", AppUtils.toEventLabel(msg));
                                         DialogHelper.showMessage(context, context.getResources().getString(R.string.title_register_err), msg,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override

@@ -91,7 +91,7 @@ public class PurchaseFragment extends BaseFragment {
                             // still counts as a failure.
                             if (status && errorCode == 0) {
                                 AnalyticsTracker.trackEvent("api_get_config", "success", "success");
-                                configResponse = ClientConfig.parseConfiguration(response);
+                                configResponse = ClientConfig.parseInAppProducts(response);
                                 if (configResponse != null) {
                                     splayConfig = configResponse.gameCurrency;
 
@@ -173,7 +173,7 @@ public class PurchaseFragment extends BaseFragment {
                             dismissProgress();
 
                             if (error != null && error.getCause() != null && !TextUtils.isEmpty(error.getCause().getMessage())) {
-                                AnalyticsTracker.trackEvent("api_get_config", "connection_error", AppUtils.formatMessage(error.getCause().getMessage()));
+                                AnalyticsTracker.trackEvent("api_get_config", "connection_error", AppUtils.toEventLabel(error.getCause().getMessage()));
                             } else {
                                 AnalyticsTracker.trackEvent("api_get_config", "connection_error", "connection_error");
                             }
@@ -320,7 +320,7 @@ public class PurchaseFragment extends BaseFragment {
                                     } catch (Exception e) {
                                         finishWithError("error");
                                         if (!TextUtils.isEmpty(e.getMessage())) {
-                                            AnalyticsTracker.trackEvent("api_log_iap", "error", AppUtils.formatMessage(e.getMessage()));
+                                            AnalyticsTracker.trackEvent("api_log_iap", "error", AppUtils.toEventLabel(e.getMessage()));
                                         }
                                         e.printStackTrace();
                                     }

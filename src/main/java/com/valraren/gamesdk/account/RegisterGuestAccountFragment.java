@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 /**
  * Screen that turns the current guest login into a named account. The request is tied to this
- * device through preferences.getDeviceId().
+ * device through AppUtils.getDeviceId().
  */
 public final class RegisterGuestAccountFragment extends BaseFragment implements View.OnClickListener {
     private TextInputEditText  usernameInput;
@@ -206,7 +206,7 @@ public final class RegisterGuestAccountFragment extends BaseFragment implements 
 
                         // The empty fifth argument is sent as given. Bind requests carry the
                         // stored device id so the server can match the guest account.
-                        volleyQueue.registerGuest(tag, preferences.getDeviceId(), username ,password ,"", new Response.Listener<JSONObject>() {
+                        volleyQueue.updateProfile(tag, AppUtils.getDeviceId(context), username ,password ,"", new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(final JSONObject response) {
                                 response.toString();
@@ -245,10 +245,10 @@ public final class RegisterGuestAccountFragment extends BaseFragment implements 
                                             Bundle bundle = new Bundle();
                                             bundle.putString("com.valraren.gamesdk.user_name", username);
                                             bundle.putString("com.valraren.gamesdk.user_name.list", suggestNames.toString());
-                                            // IS_GUEST tells DuplicateUsernameFragment to continue
+                                            // KEY_IS_GUEST tells DuplicateUsernameFragment to continue
                                             // with the guest-binding flow rather than plain
                                             // registration.
-                                            bundle.putBoolean(AccountConstants.IS_GUEST, true);
+                                            bundle.putBoolean(AccountConstants.KEY_IS_GUEST, true);
                                             bundle.putString("com.valraren.gamesdk.user_pw", password);
                                             fragment.setArguments(bundle);
                                             transaction.replace(R.id.container, fragment);
@@ -259,7 +259,7 @@ public final class RegisterGuestAccountFragment extends BaseFragment implements 
                                         // The server "message" is shown as it is, and it is empty
                                         // when the key is absent.
                                         String msg  = response.optString("message");
-                                        AnalyticsTracker.trackEvent("api_register_guest_login", "error", AppUtils.getErrorMessage(msg));
+                                        AnalyticsTracker.trackEvent("api_register_guest_login", "error", AppUtils.toEventLabel(msg));
                                         DialogHelper.showMessage(context, context.getResources().getString(R.string.title_register_err), msg,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override

@@ -1,6 +1,10 @@
 package com.valraren.gamesdk.account;
 
 import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.valraren.gamesdk.models.SplaySession;
@@ -14,20 +18,32 @@ import org.json.JSONObject;
 
 /**
  * xử lý dữ liệu sau khi call api đăng kí trong
- * {@link DuplicateUsernameFragment}
+ * {@link DuplicateUsernameFragment}, and the register_mobile answer for
+ * {@link MobileRegisterFragment}
  */
 
 final class RegisterResponseListener implements Response.Listener {
     private final DuplicateUsernameFragment fragment;
+    private final MobileRegisterFragment mobileFragment;
 
     RegisterResponseListener(DuplicateUsernameFragment duplicateUsernameFragment) {
         fragment = duplicateUsernameFragment;
+        mobileFragment = null;
+    }
+
+    RegisterResponseListener(MobileRegisterFragment fragment) {
+        this.fragment = null;
+        this.mobileFragment = fragment;
     }
 
     @Override
     public final void onResponse(Object o) {
         // Register calls reply with a JSONObject, so this cast assumes that.
         JSONObject response = (JSONObject) o;
+        if (mobileFragment != null) {
+            onResponse(mobileFragment, response);
+            return;
+        }
         response.toString();
         // The spinner is hidden first, so it stays closed on success, on a server error and on a
         // JSON error alike.
@@ -56,7 +72,7 @@ final class RegisterResponseListener implements Response.Listener {
                 fragment.showLoginFragment(user);
             } else {
                 String error = response.optString("message");
-                AnalyticsTracker.trackEvent("api_register_account", "error", AppUtils.formatTrackingLabel(error));
+                AnalyticsTracker.trackEvent("api_register_account", "error", AppUtils.toEventLabel(error));
                 // neu co loi thi tao 1 root dialog va show message loi tra ve tu server
                 Resources res = fragment.context.getResources();
                 // The server's message is shown as is; an empty message gives a dialog with only
@@ -66,6 +82,71 @@ final class RegisterResponseListener implements Response.Listener {
             }
         } catch (JSONException e) {
             AnalyticsTracker.trackEvent("api_register_account", "error", "json_exception");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Handles the register_mobile response. Both success and error -701 lead to ConfirmMobileFragment.
+     */
+    private void onResponse(MobileRegisterFragment fragment, JSONObject response) {
+        response.toString();
+        // The progress dialog is dismissed before parsing, so it closes even if handling throws.
+        fragment.dismissProgress();
+        try {
+            // optBoolean and optInt return false and 0 for missing keys, so a response with
+            // neither key does not count as success.
+            boolean status = response.optBoolean("status");
+            int errorCode = response.optInt("error_code");
+
+            if (status && errorCode == 0) {
+                AnalyticsTracker.trackEvent("api_register_mobile", "success",
+                        "success");
+
+                ConfirmMobileFragment fragment1 = new ConfirmMobileFragment();
+                FragmentManager fragmentManager = fragment.getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                Bundle bundle = new Bundle();
+                // Passes the captured field values, including the untrimmed username, plus the
+                // country code chosen in the picker.
+                bundle.putString("com.valraren.gamesdk.user_name", fragment.username);
+                bundle.putString("com.valraren.gamesdk.user_pw", fragment.password);
+                bundle.putString("com.valraren.gamesdk.user_phone.cpp", fragment.countryCodePicker.getSelectedCountryCode());
+                fragment1.setArguments(bundle);
+                fragmentTransaction.replace(R.id.container, fragment1);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
+            }
+            else if (errorCode == -701) {
+                AnalyticsTracker.trackEvent("api_register_mobile", "error", "error: -701");
+
+                ConfirmMobileFragment fragment1 = new ConfirmMobileFragment();
+                FragmentManager fragmentManager = fragment.getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                Bundle bundle = new Bundle();
+                bundle.putString("com.valraren.gamesdk.user_name", fragment.usernameInput.getText().toString());
+                bundle.putString("com.valraren.gamesdk.user_pw", fragment.passwordInput.getText().toString());
+                fragment1.setArguments(bundle);
+                fragmentTransaction.replace(R.id.container, fragment1);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
+            }
+            else {
+                String errorMessage = response.optString("message");
+                AnalyticsTracker.trackEvent("api_register_mobile", "error",
+                        AppUtils.toEventLabel(errorMessage));
+                DialogHelper.showMessage(fragment.context,
+                        fragment.context.getResources().getString(R.string.title_register_err),
+                        errorMessage,
+                        new RegisterErrorDialogListener(this));
+            }
+
+        } catch (Exception e) {
+            // Only a non-empty exception message is tracked; the stack trace is always printed.
+            if (!TextUtils.isEmpty(e.getMessage())) {
+                AnalyticsTracker.trackEvent("api_register_mobile", "error",
+                        AppUtils.toEventLabel(e.getMessage()));
+            }
             e.printStackTrace();
         }
     }

@@ -104,7 +104,7 @@ public final class RegisterSuccessFragment extends BaseFragment implements View.
             intent.putExtras(bundle);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             // Reads session.userName directly, so session must have been present in the arguments.
-            AppUtils.onUserLoggedIn(context,session.userName);
+            AppUtils.saveLastUserName(context,session.userName);
             getActivity().setResult(Activity.RESULT_OK);
 
             getActivity().finish();

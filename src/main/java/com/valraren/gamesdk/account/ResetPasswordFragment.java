@@ -153,7 +153,7 @@ public final class ResetPasswordFragment extends BaseFragment implements
                 if (AppUtils.isNetworkAvailable(getActivity())) {
                     // The password is trimmed before sending, while validation ran on the field as
                     // the user typed it.
-                    AccountApi.resetPassword(tag, user.username, otp,
+                    volleyQueue.resetForgotPassword(tag, user.username, otp,
                             lastDigits, passwordField.getText().toString()
                                     .trim(), new Response.Listener() {
 
@@ -205,7 +205,7 @@ public final class ResetPasswordFragment extends BaseFragment implements
                                             // The server message is shown as the toast; when
                                             // absent optString gives an empty string.
                                             String error = data.optString("message");
-                                            AnalyticsTracker.trackEvent("api_reset_pass_mobile", "error", AppUtils.getErrorText(error));
+                                            AnalyticsTracker.trackEvent("api_reset_pass_mobile", "error", AppUtils.toEventLabel(error));
                                             Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (Exception e) {

@@ -62,7 +62,7 @@ final class UserListResponseListener implements Response.Listener {
                 }
             } else {
                 String error = response.optString("message");
-                AnalyticsTracker.trackEvent("api_register_account", "error", AppUtils.formatTrackingLabel(error));
+                AnalyticsTracker.trackEvent("api_register_account", "error", AppUtils.toEventLabel(error));
                 // neu co loi thi tao 1 root dialog va show message loi tra ve tu server
                 Resources res = fragment.context.getResources();
                 DialogHelper.showMessage(fragment.context,

@@ -238,7 +238,7 @@ public class SplayGameSDK {
                         } else {
                             AnalyticsTracker.trackEvent("api_get_config",
                                     "error",
-                                    AppUtils.formatLabel(response.optString("message")));
+                                    AppUtils.toEventLabel(response.optString("message")));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -247,7 +247,7 @@ public class SplayGameSDK {
                         if (error.getCause() != null && !TextUtils.isEmpty(error.getCause().getMessage())) {
                             AnalyticsTracker.trackEvent("api_get_config",
                                     "connection_error", AppUtils
-                                            .formatLabel(error.getCause().getMessage() + ""));
+                                            .toEventLabel(error.getCause().getMessage() + ""));
                         } else {
                             AnalyticsTracker.trackEvent("api_get_config",
                                     "connection_error", "connection_error");
@@ -871,7 +871,7 @@ public class SplayGameSDK {
                     dismissLoading();
                     if (error.getCause() != null && !TextUtils.isEmpty(error.getCause().getMessage())) {
                         AnalyticsTracker.trackEvent("api_log_out", "connection_error"
-                                , AppUtils.formatLabel(error.getCause().getMessage() + ""));
+                                , AppUtils.toEventLabel(error.getCause().getMessage() + ""));
                     } else {
                         AnalyticsTracker.trackEvent("api_log_out", "connection_error",
                                 "connection_error");
@@ -959,7 +959,7 @@ public class SplayGameSDK {
                                                                 } catch (Exception e) {
                                                                     if (!TextUtils.isEmpty(e.getMessage())) {
                                                                         AnalyticsTracker.trackEvent("api_save_w_purchases",
-                                                                                "error", AppUtils.formatLabel("" + e.getMessage()));
+                                                                                "error", AppUtils.toEventLabel("" + e.getMessage()));
                                                                     }
                                                                     e.printStackTrace();
                                                                 }
@@ -969,7 +969,7 @@ public class SplayGameSDK {
                                                             public void onErrorResponse(VolleyError error) {
                                                                 if (error.getCause() != null && !TextUtils.isEmpty(error.getCause().getMessage())) {
                                                                     AnalyticsTracker.trackEvent("api_save_w_purchases",
-                                                                            "connection_error", AppUtils.formatLabel("" + error.getCause().getMessage()));
+                                                                            "connection_error", AppUtils.toEventLabel("" + error.getCause().getMessage()));
                                                                 } else {
                                                                     AnalyticsTracker.trackEvent("api_save_w_purchases",
                                                                             "connection_error", "connection_error");
@@ -985,7 +985,7 @@ public class SplayGameSDK {
                                     }catch (Exception e) {
                                         if (!TextUtils.isEmpty(e.getMessage())) {
                                             AnalyticsTracker.trackEvent("api_get_w_purchases",
-                                                    "error", AppUtils.formatLabel("" + e.getMessage()));
+                                                    "error", AppUtils.toEventLabel("" + e.getMessage()));
                                         }
                                         e.printStackTrace();
                                     }
@@ -995,7 +995,7 @@ public class SplayGameSDK {
                                 public void onErrorResponse(VolleyError error) {
                                     if (error.getCause() != null && !TextUtils.isEmpty(error.getCause().getMessage())) {
                                         AnalyticsTracker.trackEvent("api_get_w_purchases",
-                                                "connection_error", AppUtils.formatLabel(error.getCause().getMessage() + ""));
+                                                "connection_error", AppUtils.toEventLabel(error.getCause().getMessage() + ""));
                                     } else {
                                         AnalyticsTracker.trackEvent("api_get_w_purchases",
                                                 "connection_error", "connection_error");
@@ -1022,7 +1022,7 @@ public class SplayGameSDK {
                                                             "ok");
                                             Intent intent = new Intent(activity, AuthenActivity.class);
                                             Bundle mBundle = new Bundle();
-                                            mBundle.putBoolean(AccountConstants.KEY_DIALOG, true);
+                                            mBundle.putBoolean(AccountConstants.REGISTER_GUEST_EXTRA, true);
                                             intent.putExtras(mBundle);
                                             activity.startActivity(intent);
                                             // notify login successful
@@ -1031,7 +1031,7 @@ public class SplayGameSDK {
                                             bundle1.putParcelable("com.valraren.gamesdk.user", session);
                                             intent1.putExtras(bundle1);
                                             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent1);
-                                            AppUtils.saveUserName(activity, session.userName);
+                                            AppUtils.saveLastUserName(activity, session.userName);
                                         } else if (id == R.id.btn_guest_login) {
                                             AnalyticsTracker
                                                     .trackEvent("guest_account_dialog", "click",
@@ -1041,7 +1041,7 @@ public class SplayGameSDK {
                                             bundle2.putParcelable("com.valraren.gamesdk.user", session);
                                             intent2.putExtras(bundle2);
                                             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent2);
-                                            AppUtils.saveUserName(activity, session.userName);
+                                            AppUtils.saveLastUserName(activity, session.userName);
                                         }
                                     }
                                 });
@@ -1056,7 +1056,7 @@ public class SplayGameSDK {
                                 bundle.putParcelable("com.valraren.gamesdk.user", session);
                                 intent.putExtras(bundle);
                                 LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
-                                AppUtils.saveUserName(activity, session.userName);
+                                AppUtils.saveLastUserName(activity, session.userName);
                             }
                         }
 
@@ -1117,7 +1117,7 @@ public class SplayGameSDK {
                 } catch (Exception e) {
                     if (!TextUtils.isEmpty(e.getMessage())) {
                         AnalyticsTracker.trackEvent("api_check_device", "error",
-                                AppUtils.formatLabel(e.getMessage() + ""));
+                                AppUtils.toEventLabel(e.getMessage() + ""));
                     }
                     e.printStackTrace();
                 }
@@ -1132,7 +1132,7 @@ public class SplayGameSDK {
                 dismissLoading();
                 if (error.getCause() != null && !TextUtils.isEmpty(error.getCause().getMessage())) {
                     AnalyticsTracker.trackEvent("api_check_device", "connection_error",
-                            AppUtils.formatLabel(error.getCause().getMessage() + ""));
+                            AppUtils.toEventLabel(error.getCause().getMessage() + ""));
                 } else {
                     AnalyticsTracker
                             .trackEvent("api_check_device", "connection_error",
@@ -1190,7 +1190,7 @@ public class SplayGameSDK {
                     dismissLoading();
                     if (error.getCause() != null && !TextUtils.isEmpty(error.getCause().getMessage())) {
                         AnalyticsTracker.trackEvent("api_upload_image", "connection_error",
-                                AppUtils.formatLabel(error.getCause().getMessage() + ""));
+                                AppUtils.toEventLabel(error.getCause().getMessage() + ""));
                     } else {
                         AnalyticsTracker
                                 .trackEvent("api_upload_image", "connection_error",

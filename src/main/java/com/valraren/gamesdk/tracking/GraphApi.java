@@ -35,6 +35,7 @@ public class GraphApi {
     private static GraphApi instance;
     private final int timeoutMs = 10000;
     public String baseUrl;
+    private String adsUrl = "https://ads.gameservice.example";
     String apiKey;
     private Context context;
     private SessionPrefs sessionInfo;
@@ -80,6 +81,12 @@ public class GraphApi {
                     apiKey = prodApiKey;
                     baseUrl = "https://gameservice.example";
                 }
+                // api.url points the api and the ads calls at another server
+                String apiUrl = bundle.getString("api.url");
+                if (!TextUtils.isEmpty(apiUrl)) {
+                    baseUrl = apiUrl;
+                    adsUrl = apiUrl;
+                }
             }
         } catch (PackageManager.NameNotFoundException e) {
             // meta-data unavailable: the api stays unconfigured
@@ -115,6 +122,13 @@ public class GraphApi {
         request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
         requestQueue.add(request);
+    }
+
+    /**
+     * Resolves baseUrl, then loads the client config from it.
+     */
+    public final void getConfiguration(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        new UrlResolveTask(new AppConfigCallback(this, listener, errorListener), baseUrl).execute();
     }
 
     final Map<String, String> buildCommonParams() {
@@ -532,8 +546,8 @@ public class GraphApi {
     public final void fetchAdLpm(String tag, String accessToken,
                                  Response.Listener<JSONObject> listener,
                                  Response.ErrorListener errorListener) {
-        String url = String.format("https://ads.gameservice.example/ads/v1/lpm?api_key=%1$s&access_token=%2$s",
-                apiKey, accessToken);
+        String url = String.format("%1$s/ads/v1/lpm?api_key=%2$s&access_token=%3$s",
+                adsUrl, apiKey, accessToken);
         ApiRequest request = new ApiRequest(Request.Method.GET, url,
                 null, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs,
@@ -545,8 +559,8 @@ public class GraphApi {
     public final void fetchLpmAfterTransaction(String tag, String accessToken, String lastTransactionId,
                                                Response.Listener<JSONObject> listener,
                                                Response.ErrorListener errorListener) {
-        String url = String.format("https://ads.gameservice.example/ads/v1/lpm?api_key=%1$s&access_token=%2$s&lastTransactionId=%3$s",
-                apiKey, accessToken, lastTransactionId);
+        String url = String.format("%1$s/ads/v1/lpm?api_key=%2$s&access_token=%3$s&lastTransactionId=%4$s",
+                adsUrl, apiKey, accessToken, lastTransactionId);
         Map<String, String> params = new HashMap<>();
         params.put("api_key", apiKey);
         params.put("transaction_id", lastTransactionId);
@@ -579,7 +593,7 @@ public class GraphApi {
         params.put("wifi", activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
         params.put("operatorName", AppUtils.getOperatorName(context));
         params.put("carrier", AppUtils.getCarrier(context));
-        params.put("orignalUrl", "https://ads.gameservice.example/ads/v1/log");
+        params.put("orignalUrl", adsUrl + "/ads/v1/log");
         params.put("deviceType", Build.MODEL);
         params.put("osVersion", Build.VERSION.RELEASE);
         params.put("userAgent", System.getProperty("http.agent"));
@@ -597,7 +611,7 @@ public class GraphApi {
         params.put("eventName", eventName);
         params.put("appflyersId", sessionInfo.getAppsFlyerId());
         params.put("packageName", sessionInfo.getPackageName());
-        ApiRequest request = new ApiRequest("https://ads.gameservice.example/ads/v1/log", params, apiKey, listener, errorListener);
+        ApiRequest request = new ApiRequest(adsUrl + "/ads/v1/log", params, apiKey, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.getBody();

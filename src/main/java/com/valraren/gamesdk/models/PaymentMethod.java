@@ -1,0 +1,9 @@
+package com.valraren.gamesdk.models;
+
+/**
+ * The game currency of the shop config.
+ */
+public class PaymentMethod {
+    public String methodId;
+    public String methodName;
+}

@@ -1,0 +1,11 @@
+package com.valraren.gamesdk.models;
+
+import java.util.List;
+
+/**
+ * A currency option of a payment method and its price points.
+ */
+public class Route {
+    public String routeId;
+    public List<GeoPoint> points;
+}
