@@ -347,8 +347,11 @@ public class GameServer {
         Account a = accounts.get(mobile.toLowerCase());
         if (a != null && a.confirmed)
             return error(ERROR, "This mobile number is already registered");
-        if (a != null && otps.containsKey(a.username.toLowerCase()))
-            return error(OTP_PENDING, "An OTP was already sent to " + mobile);
+        // a registration still waiting for its OTP gets a new one (resend) and -701
+        if (a != null && otps.containsKey(a.username.toLowerCase())) {
+            sendOtp(a.username, mobile);
+            return error(OTP_PENDING, "This mobile number waits for its OTP; a new one was sent to " + mobile);
+        }
         if (a == null) {
             a = newAccount(mobile, password, 0);
             a.mobile = mobile;
@@ -580,8 +583,12 @@ public class GameServer {
                 "data", names);
     }
 
+    // a new OTP never repeats the one it replaces
     private void sendOtp(String username, String mobile) {
-        String otp = String.format("%06d", random.nextInt(1000000));
+        String otp;
+        do {
+            otp = String.format("%06d", random.nextInt(1000000));
+        } while (otp.equals(otps.get(username.toLowerCase())));
         otps.put(username.toLowerCase(), otp);
         System.out.println("gameservice: OTP for " + mobile + ": " + otp);
     }
