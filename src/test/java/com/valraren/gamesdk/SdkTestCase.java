@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -72,8 +75,23 @@ public abstract class SdkTestCase {
         }, filter);
     }
 
+    /** Lets the work a test started finish, so that it can't reach into the next test. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        if (SplayGameSDK.getInstance() != null) {
+            Field field = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            field.setAccessible(true);
+            Set<?> inFlight = (Set<?>) field.get(VolleyManager.getRequestQueue());
+            for (int i = 0; i < 2; i++) { // a task may post its result just after the looper idled
+                waitFor(() -> {
+                    synchronized (inFlight) {
+                        return inFlight.isEmpty() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+                    }
+                });
+            }
+        }
         server.stop();
     }
 
