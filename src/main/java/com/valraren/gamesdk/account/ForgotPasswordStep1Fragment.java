@@ -133,7 +133,7 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 				if (this.validator.validateAll()) {
 					// The progress dialog is dismissed on every exit path: the offline branch
 					// below, the response listener, and the error listener passed to
-					// checkLastDigits.
+					// startForgotByMobile.
 					this.showProgress("", true);
 
 					if (AppUtils.isNetworkAvailable(this.getActivity())) {
