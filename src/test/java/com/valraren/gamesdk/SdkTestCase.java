@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -151,7 +152,9 @@ public abstract class SdkTestCase {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
+    /** A tap a second after the last one: the screens ignore taps closer together. */
     protected static void click(View root, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 public class ForgotPasswordTest extends SdkTestCase {
     private SplayGameSDK sdk;
@@ -38,10 +37,10 @@ public class ForgotPasswordTest extends SdkTestCase {
         screen = startNext(game, AuthenActivity.class);
         Fragment tabs = screen.getSupportFragmentManager().findFragmentById(R.id.container);
         Fragment login = tabs.getChildFragmentManager().findFragmentById(R.id.container_1);
-        tap(login.getView(), R.id.txt_forgot_pass);
+        click(login.getView(), R.id.txt_forgot_pass);
         View root = shown(ForgotPasswordFragment.class);
         type(root, R.id.edt_username, username);
-        tap(root, R.id.btn_next);
+        click(root, R.id.btn_next);
         return root;
     }
 
@@ -52,12 +51,6 @@ public class ForgotPasswordTest extends SdkTestCase {
 
     private Fragment current() {
         return screen.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    // the screens drop taps within a second of the last one
-    private static void tap(View root, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        click(root, id);
     }
 
     private static String dialogMessage() {
@@ -75,16 +68,16 @@ public class ForgotPasswordTest extends SdkTestCase {
         assertTrue(mobile.getText().toString().endsWith("091234****"));
         click(step1, R.id.radio_mobile);
         type(step1, R.id.edt_last_digit, "5678");
-        tap(step1, R.id.btn_next);
+        click(step1, R.id.btn_next);
 
         View step2 = shown(ForgotPasswordStep2Fragment.class);
         type(step2, R.id.edt_otp_full, server.lastOtp("bob"));
-        tap(step2, R.id.btn_next);
+        click(step2, R.id.btn_next);
 
         View reset = shown(ResetPasswordFragment.class);
         type(reset, R.id.edt_password, "newpass2");
         ((TextInputLayout) reset.findViewById(R.id.password_confirm_float_label)).getEditText().setText("newpass2");
-        tap(reset, R.id.btn_reset_pw);
+        click(reset, R.id.btn_reset_pw);
         waitFor(() -> screen.getString(R.string.update_password_successfully).equals(dialogMessage()));
 
         JSONObject[] answer = new JSONObject[1];
@@ -103,17 +96,17 @@ public class ForgotPasswordTest extends SdkTestCase {
         View step1 = shown(ForgotPasswordStep1Fragment.class);
         assertEquals(View.GONE, step1.findViewById(R.id.radio_email).getVisibility());
         type(step1, R.id.edt_last_digit, "1111");
-        tap(step1, R.id.btn_next);
+        click(step1, R.id.btn_next);
         waitFor(() -> "The digits do not match the account's mobile number".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(server.lastOtp("bob"));
         assertTrue(current() instanceof ForgotPasswordStep1Fragment);
 
         type(step1, R.id.edt_last_digit, "5678");
-        tap(step1, R.id.btn_next);
+        click(step1, R.id.btn_next);
         View step2 = shown(ForgotPasswordStep2Fragment.class);
         String otp = server.lastOtp("bob");
         type(step2, R.id.edt_otp_full, otp.equals("000000") ? "000001" : "000000");
-        tap(step2, R.id.btn_next);
+        click(step2, R.id.btn_next);
         waitFor(() -> "Wrong OTP".equals(dialogMessage()));
         assertTrue(current() instanceof ForgotPasswordStep2Fragment);
         assertEquals("oldpass1", server.account("bob").optString("password"));
@@ -128,7 +121,7 @@ public class ForgotPasswordTest extends SdkTestCase {
         RadioButton email = step1.findViewById(R.id.radio_email);
         assertTrue(email.getText().toString().endsWith("carol@example.com"));
         click(step1, R.id.radio_email);
-        tap(step1, R.id.btn_next);
+        click(step1, R.id.btn_next);
         waitFor(() -> "A mail to reset your password was sent to carol@example.com".equals(dialogMessage()));
         assertNull(server.lastOtp("carol"));
 
@@ -148,7 +141,7 @@ public class ForgotPasswordTest extends SdkTestCase {
         assertTrue(current() instanceof ForgotPasswordFragment);
 
         type(root, R.id.edt_username, "dave");
-        tap(root, R.id.btn_next);
+        click(root, R.id.btn_next);
         shown(MissingInfoFragment.class);
     }
 }

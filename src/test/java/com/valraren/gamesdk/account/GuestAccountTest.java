@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 public class GuestAccountTest extends SdkTestCase {
     private SplayGameSDK sdk;
@@ -75,12 +74,6 @@ public class GuestAccountTest extends SdkTestCase {
         ((CheckBox) form.findViewById(R.id.chbox_tos)).setChecked(true);
     }
 
-    // the screens drop taps within a second of the last one
-    private static void tap(View root, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        click(root, id);
-    }
-
     private void assertBound(String username, String userId) {
         JSONObject account = server.account(username);
         assertEquals(0, account.optInt("account_type"));
@@ -109,7 +102,7 @@ public class GuestAccountTest extends SdkTestCase {
 
         View form = shown(screen, RegisterGuestAccountFragment.class);
         fillBindForm(form, "newhero1", "secret12");
-        tap(form, R.id.btn_register);
+        click(form, R.id.btn_register);
         shown(screen, RegisterSuccessFragment.class);
         assertBound("newhero1", guest.userId);
     }
@@ -127,10 +120,10 @@ public class GuestAccountTest extends SdkTestCase {
         View form = shown(screen, RegisterGuestAccountFragment.class);
         fillBindForm(form, "taken1", "secret12");
         ((CheckBox) form.findViewById(R.id.chbox_tos)).setChecked(false);
-        tap(form, R.id.btn_register);
+        click(form, R.id.btn_register);
         assertNotNull(((CheckBox) form.findViewById(R.id.chbox_tos)).getError());
         ((CheckBox) form.findViewById(R.id.chbox_tos)).setChecked(true);
-        tap(form, R.id.btn_register);
+        click(form, R.id.btn_register);
 
         View pick = shown(screen, DuplicateUsernameFragment.class);
         Fragment duplicate = screen.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -140,7 +133,7 @@ public class GuestAccountTest extends SdkTestCase {
         RadioButton first = (RadioButton) names.getChildAt(0);
         first.setChecked(true);
         String picked = first.getText().toString();
-        tap(pick, R.id.btn_register);
+        click(pick, R.id.btn_register);
         shown(screen, RegisterSuccessFragment.class);
         assertBound(picked, guest.userId);
         assertEquals("other123", server.account("taken1").optString("password"));
@@ -159,7 +152,7 @@ public class GuestAccountTest extends SdkTestCase {
         assertEquals(guest.userId, ((TextView) info.findViewById(R.id.tv_user_id)).getText().toString());
         assertEquals(guest.userName, ((TextView) info.findViewById(R.id.tv_username)).getText().toString());
         assertEquals(screen.getString(R.string.field_not_set), ((TextView) info.findViewById(R.id.tv_email)).getText().toString());
-        tap(info, R.id.btn_finish);
+        click(info, R.id.btn_finish);
         shown(screen, RegisterGuestAccountFragment.class);
     }
 

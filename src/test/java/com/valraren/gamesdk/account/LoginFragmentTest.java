@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 public class LoginFragmentTest extends SdkTestCase {
@@ -54,16 +53,10 @@ public class LoginFragmentTest extends SdkTestCase {
         return tabs.getChildFragmentManager().findFragmentByTag("LoginFragment").getView();
     }
 
-    // the screen ignores a click within a second of the one before
-    private static void tap(View root, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        click(root, id);
-    }
-
     private void login(View root, String username, String password) {
         type(root, R.id.edt_username, username);
         type(root, R.id.edt_password, password);
-        tap(root, R.id.btn_login);
+        click(root, R.id.btn_login);
     }
 
     private SplaySession loggedIn() {
@@ -132,27 +125,27 @@ public class LoginFragmentTest extends SdkTestCase {
 
     @Test
     public void guestLoginMakesOneGuestAccountPerDevice() {
-        tap(openLoginScreen(), R.id.btn_guest_login);
+        click(openLoginScreen(), R.id.btn_guest_login);
         SplaySession guest = loggedIn();
         assertEquals(1, guest.accountType);
         assertEquals(1, server.account(guest.userName).optInt("account_type"));
 
         received.clear();
         AuthenActivity again = Robolectric.buildActivity(AuthenActivity.class).setup().get();
-        tap(loginView(again), R.id.btn_guest_login);
+        click(loginView(again), R.id.btn_guest_login);
         assertEquals(guest.userId, loggedIn().userId);
     }
 
     @Test
     public void googleSignInLogsInWithTheGoogleAccount() {
         View root = openLoginScreen();
-        tap(root, R.id.btn_gg);
+        click(root, R.id.btn_gg);
         assertEquals(GoogleSignIn.ACTION_SIGN_IN, shadowOf(authen).peekNextStartedActivityForResult().intent.getAction());
         answer(authen, Activity.RESULT_OK, new Intent()); // no account chosen
         assertNull(lastBroadcast(SplayAction.LOGIN_SUCCESS_ACTION));
         assertFalse(authen.isFinishing());
 
-        tap(root, R.id.btn_gg);
+        click(root, R.id.btn_gg);
         answer(authen, Activity.RESULT_OK, new Intent()
                 .putExtra(GoogleSignIn.EXTRA_ID, "g-4711")
                 .putExtra(GoogleSignIn.EXTRA_EMAIL, "carol@example.com")

@@ -63,12 +63,6 @@ public class RegisterTest extends SdkTestCase {
         ((CheckBox) form.findViewById(R.id.chbox_tos)).setChecked(terms);
     }
 
-    // the screens drop a tap that comes within a second of the last one
-    private static void tap(View root, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        click(root, id);
-    }
-
     private <T extends Fragment> T shown(Class<T> type) {
         waitFor(() -> type.isInstance(auth.getSupportFragmentManager().findFragmentById(R.id.container)));
         return type.cast(auth.getSupportFragmentManager().findFragmentById(R.id.container));
@@ -98,12 +92,12 @@ public class RegisterTest extends SdkTestCase {
         server.addAccount("takenname", "xyz789", "", "");
         View form = openSignUp();
         fill(form, "takenname", "abc123", "abc123", true);
-        tap(form, R.id.btn_register);
+        click(form, R.id.btn_register);
         return shown(DuplicateUsernameFragment.class).getView();
     }
 
     private View openMobileForm() {
-        tap(openSignUp(), R.id.btn_mobile_register);
+        click(openSignUp(), R.id.btn_mobile_register);
         assertTrue(tab() instanceof MobileRegisterFragment);
         return tab().getView();
     }
@@ -112,7 +106,7 @@ public class RegisterTest extends SdkTestCase {
         String code = server.lastOtp(MOBILE);
         type(screen, R.id.edt_otp_full, code);
         assertEquals(code.substring(5), text(screen, R.id.edt_otp6));
-        tap(screen, R.id.btn_confirm);
+        click(screen, R.id.btn_confirm);
         return waitForBroadcast(SplayAction.LOGIN_SUCCESS_ACTION).getParcelableExtra(USER);
     }
 
@@ -120,12 +114,12 @@ public class RegisterTest extends SdkTestCase {
     public void signUpShowsSuccessAndFinishReportsTheLogin() {
         View form = openSignUp();
         fill(form, "newplayer1", "abc123", "abc123", true);
-        tap(form, R.id.btn_register);
+        click(form, R.id.btn_register);
 
         View done = shown(RegisterSuccessFragment.class).getView();
         assertEquals("newplayer1", text(done, R.id.tv_username));
         assertEquals("abc123", server.account("newplayer1").optString("password"));
-        tap(done, R.id.btn_finish);
+        click(done, R.id.btn_finish);
         SplaySession session = lastBroadcast(SplayAction.LOGIN_SUCCESS_ACTION).getParcelableExtra(USER);
         assertEquals("newplayer1", session.userName);
         assertTrue(auth.isFinishing());
@@ -143,7 +137,7 @@ public class RegisterTest extends SdkTestCase {
 
         group.getChildAt(1).performClick();
         assertEquals(names.get(1), text(screen, R.id.edt_username));
-        tap(screen, R.id.btn_register);
+        click(screen, R.id.btn_register);
         View done = shown(RegisterSuccessFragment.class).getView();
         assertEquals(names.get(1), text(done, R.id.tv_username));
         assertEquals("abc123", server.account(names.get(1)).optString("password"));
@@ -160,7 +154,7 @@ public class RegisterTest extends SdkTestCase {
         waitFor(() -> !names(group).equals(before));
         assertEquals(3, group.getChildCount());
 
-        tap(screen, R.id.btn_guest_login);
+        click(screen, R.id.btn_guest_login);
         SplaySession guest = waitForBroadcast(SplayAction.LOGIN_SUCCESS_ACTION).getParcelableExtra(USER);
         assertEquals(1, guest.accountType);
         assertTrue(auth.isFinishing());
@@ -171,7 +165,7 @@ public class RegisterTest extends SdkTestCase {
         View form = openMobileForm();
         ((CountryCodePicker) form.findViewById(R.id.ccp)).setCountryForNameCode("US");
         fill(form, MOBILE, "abc123", "abc123", true);
-        tap(form, R.id.btn_register);
+        click(form, R.id.btn_register);
 
         ConfirmMobileFragment confirm = shown(ConfirmMobileFragment.class);
         assertEquals("1", confirm.getArguments().getString(PHONE_CODE));
@@ -187,7 +181,7 @@ public class RegisterTest extends SdkTestCase {
         GraphApi.getInstance().registerMobile("t", MOBILE, "abc123", r -> first[0] = r, e -> { });
         waitFor(() -> first[0] != null);
         fill(form, MOBILE, "abc123", "abc123", true);
-        tap(form, R.id.btn_register);
+        click(form, R.id.btn_register);
 
         // -701 opens the screen without the country code, and it asks for a code itself
         ConfirmMobileFragment confirm = shown(ConfirmMobileFragment.class);
@@ -200,7 +194,7 @@ public class RegisterTest extends SdkTestCase {
         assertEquals(auth.getString(R.string.resend_otp), resend.getText().toString());
 
         String old = server.lastOtp(MOBILE);
-        tap(screen, R.id.lbl_resend_otp);
+        click(screen, R.id.lbl_resend_otp);
         waitFor(() -> !resend.isEnabled());
         assertNotEquals(old, server.lastOtp(MOBILE));
         assertEquals(MOBILE, confirmOtp(screen).userName);
@@ -211,25 +205,25 @@ public class RegisterTest extends SdkTestCase {
         View form = openSignUp();
         PhoneRegisterFragment signUp = (PhoneRegisterFragment) tab();
         fill(form, "", "abc123", "abc123", true);
-        tap(form, R.id.btn_register);
+        click(form, R.id.btn_register);
         assertEquals(auth.getString(R.string.validator_empty), error(form, R.id.edt_username));
 
         // 6 to 32 characters, at least one letter and one digit, no space
         for (String bad : new String[]{"abcdef", "123456", "abc12", "abc 123", "a1234567890123456789012345678901b"}) {
             fill(form, "player1", bad, bad, true);
-            tap(form, R.id.btn_register);
+            click(form, R.id.btn_register);
             assertEquals(bad, auth.getString(R.string.validator_password_length), error(form, R.id.password_float_label));
         }
         fill(form, "player1", "player1", "player1", true);
-        tap(form, R.id.btn_register);
+        click(form, R.id.btn_register);
         assertEquals(auth.getString(R.string.validator_username_different_from_pass),
                 error(form, R.id.password_float_label));
         fill(form, "player1", "abc123", "abc124", true);
-        tap(form, R.id.btn_register);
+        click(form, R.id.btn_register);
         assertEquals(auth.getString(R.string.validator_confirm), error(form, R.id.password_confirm_float_label));
         String longest = "a1234567890123456789012345678901";
         fill(form, "player1", longest, longest, false);
-        tap(form, R.id.btn_register);
+        click(form, R.id.btn_register);
         assertEquals(auth.getString(R.string.checkbox_validator), error(form, R.id.chbox_tos));
         assertNull(error(form, R.id.password_float_label));
 
