@@ -23,12 +23,9 @@ public final class LocaleHelper {
     }
 
     /**
-     * Stores the language and switches the context's resources and the default locale to it.
+     * Switches the context's resources and the default locale to the language.
      */
     public static Context setLocale(Context context, String language) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(LANGUAGE_KEY, language)
-                .commit();
         return updateResources(context, language);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
@@ -172,6 +173,7 @@ public class GuestAccountTest extends SdkTestCase {
         screen.getAssets().open("tos_en.html").close();
 
         // vi, as the language switch stores it: the guest binding screen
+        PreferenceManager.getDefaultSharedPreferences(game).edit().putString("language_key", "vi").commit();
         LocaleHelper.setLocale(game, "vi");
         Intent intent = new Intent(game, AuthenActivity.class).putExtra("fragment_name", "frag_guest_register");
         Activity bind = Robolectric.buildActivity(AuthenActivity.class, intent).setup().get();
