@@ -23,7 +23,7 @@ public final class LocaleHelper {
     }
 
     /**
-     * Switches the context's resources and the default locale to the language.
+     * Switches the default locale to the language; the returned context's resources use it.
      */
     public static Context setLocale(Context context, String language) {
         return updateResources(context, language);
@@ -40,7 +40,6 @@ public final class LocaleHelper {
         return updateResources(context, language);
     }
 
-    @SuppressWarnings("deprecation")
     private static Context updateResources(Context context, String language) {
         Locale locale = new Locale(language);
         Locale.setDefault(locale);
@@ -48,8 +47,6 @@ public final class LocaleHelper {
         Resources res = context.getResources();
         Configuration config = new Configuration(res.getConfiguration());
         config.setLocale(locale);
-        // the context's own resources follow too, for code that keeps the unwrapped context
-        res.updateConfiguration(config, res.getDisplayMetrics());
         return context.createConfigurationContext(config);
     }
 }

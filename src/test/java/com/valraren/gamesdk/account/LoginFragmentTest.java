@@ -172,17 +172,34 @@ public class LoginFragmentTest extends SdkTestCase {
         assertEquals("dave@example.com", account.optString("email"));
     }
 
+    /** Picks the spinner's second entry, the other language; the screen restarts in it. */
+    private static AuthenActivity switchLanguage(AuthenActivity screen) {
+        ((Spinner) loginView(screen).findViewById(R.id.language_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        return startNext(screen, AuthenActivity.class);
+    }
+
+    private static void assertShownIn(AuthenActivity screen, String language, String loginText) {
+        View root = loginView(screen);
+        assertEquals(loginText, ((TextView) root.findViewById(R.id.btn_login)).getText().toString());
+        assertEquals(language, ((Spinner) root.findViewById(R.id.language_spinner)).getSelectedItem().toString());
+    }
+
     @Test
     public void choosingVietnameseRestartsTheScreenInVietnamese() {
-        View root = openLoginScreen();
-        ((Spinner) root.findViewById(R.id.language_spinner)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        openLoginScreen();
+        AuthenActivity restarted = switchLanguage(authen);
 
-        assertTrue(authen.isFinishing());
         assertEquals("vi", PreferenceManager.getDefaultSharedPreferences(authen).getString("language_key", ""));
-        AuthenActivity restarted = startNext(authen, AuthenActivity.class);
         ArrayList<String> methods = restarted.getIntent().getStringArrayListExtra("com.valraren.gamesdk.login.methods");
         assertTrue(methods.contains("LOGIN_FAST") && methods.contains("LOGIN_FB"));
-        assertEquals("vi", restarted.getString(R.string.language));
+        assertShownIn(restarted, "Tiếng Việt", "Đăng nhập");
+        assertEquals("Chơi với tư cách khách", ((TextView) loginView(restarted).findViewById(R.id.btn_guest_login)).getText().toString());
+
+        AuthenActivity english = switchLanguage(restarted);
+        assertShownIn(english, "English", "Log in");
+        assertShownIn(switchLanguage(english), "Tiếng Việt", "Đăng nhập");
+        assertEquals("en", game.getString(R.string.language));
     }
 }
