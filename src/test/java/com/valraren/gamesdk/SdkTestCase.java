@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,23 +76,31 @@ public abstract class SdkTestCase {
         }, filter);
     }
 
-    /** Lets the work a test started finish, so that it can't reach into the next test. */
+    /**
+     * Lets the work a test started finish, so that it can't reach into the next test: the SDK's
+     * tasks run one at a time on AsyncTask's serial executor, which has none left once it has no
+     * active one, a task posts its result before the next is taken, and Volley drops a request
+     * from its current ones only once its answer was handed on.
+     */
     @After
     public void stopServer() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        if (SplayGameSDK.getInstance() != null) {
-            Field field = RequestQueue.class.getDeclaredField("mCurrentRequests");
-            field.setAccessible(true);
-            Set<?> inFlight = (Set<?>) field.get(VolleyManager.getRequestQueue());
-            for (int i = 0; i < 2; i++) { // a task may post its result just after the looper idled
-                waitFor(() -> {
-                    synchronized (inFlight) {
-                        return inFlight.isEmpty() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-                    }
-                });
+        Object tasks = AsyncTask.SERIAL_EXECUTOR;
+        Field active = tasks.getClass().getDeclaredField("mActive");
+        active.setAccessible(true);
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        RequestQueue queue = (RequestQueue) instance(VolleyManager.class, "requestQueue");
+        Set<?> inFlight = queue == null ? Collections.emptySet() : (Set<?>) current.get(queue);
+        waitFor(() -> {
+            synchronized (tasks) {
+                if (get(active, tasks) != null) {
+                    return false;
+                }
             }
-        }
+            synchronized (inFlight) {
+                return inFlight.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
         server.stop();
     }
 
@@ -180,6 +188,14 @@ public abstract class SdkTestCase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    private static Object get(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
