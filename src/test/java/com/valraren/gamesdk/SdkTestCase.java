@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -85,15 +86,12 @@ public abstract class SdkTestCase {
     @After
     public void stopServer() throws Exception {
         Object tasks = AsyncTask.SERIAL_EXECUTOR;
-        Field active = tasks.getClass().getDeclaredField("mActive");
-        active.setAccessible(true);
-        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-        current.setAccessible(true);
         RequestQueue queue = (RequestQueue) instance(VolleyManager.class, "requestQueue");
-        Set<?> inFlight = queue == null ? Collections.emptySet() : (Set<?>) current.get(queue);
+        Set<?> inFlight = queue == null ? Collections.emptySet()
+                : ReflectionHelpers.getField(queue, "mCurrentRequests");
         waitFor(() -> {
             synchronized (tasks) {
-                if (get(active, tasks) != null) {
+                if (ReflectionHelpers.getField(tasks, "mActive") != null) {
                     return false;
                 }
             }
@@ -188,14 +186,6 @@ public abstract class SdkTestCase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
-    }
-
-    private static Object get(Field field, Object owner) {
-        try {
-            return field.get(owner);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
