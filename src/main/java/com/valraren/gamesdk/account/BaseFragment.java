@@ -107,11 +107,17 @@ public abstract class BaseFragment extends Fragment {
         // Pending requests are cancelled using the simple class name as the tag, so they must be
         // queued with that same tag to be cancelled.
         GraphApi.cancelRequests((Object) tag);
+        // The dialog belongs to the window being left, a rotated one too, so it is closed and the
+        // next showProgress builds one on the new activity.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
         super.onDetach();
     }
 
     public final void showProgress(String msg, boolean isCancelable) {
-        // The dialog and its content view are built once per fragment and reused on later calls.
+        // The dialog and its content view are built once per activity and reused on later calls.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(context);
             final LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -120,10 +126,7 @@ public abstract class BaseFragment extends Fragment {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        // Passing false marks the dialog non-cancelable, but passing true later does not undo it.
-        if (!isCancelable) {
-            progressDialog.setCancelable(false);
-        }
+        progressDialog.setCancelable(isCancelable);
         // Nothing is shown while the activity is finishing, which keeps the dialog off a closing
         // window.
         if (((Activity) context).isFinishing()) {

@@ -76,10 +76,15 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
         if (s.length() == 0) {
             setFocusBackground(otp1);
             otp1.setText("");
+            otp2.setText("");
+            otp3.setText("");
+            otp4.setText("");
+            otp5.setText("");
+            otp6.setText("");
         } else if (s.length() == 1) {
             // At length 1 all later boxes are cleared too. This also covers text that was cut back
             // from a longer value in one step.
-            setFocusBackground(otp1);
+            setFocusBackground(otp2);
             otp1.setText(s.charAt(0) + "");
             otp2.setText("");
             otp3.setText("");
@@ -105,7 +110,7 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
             otp5.setText("");
             otp6.setText("");
         } else if (s.length() == 5) {
-            setNormalBackground(otp6);
+            setFocusBackground(otp6);
             otp5.setText(s.charAt(4) + "");
             otp6.setText("");
         } else if (s.length() == 6) {
@@ -496,9 +501,10 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public final void onPause() {
-        super.onPause();
-        // The countdown is stopped when the fragment pauses, so ticks stop updating the label.
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // The countdown goes on while the user is away, reading the SMS say, and stops with the
+        // view, so ticks stop updating the label.
         countDownTimer.cancel();
     }
 }

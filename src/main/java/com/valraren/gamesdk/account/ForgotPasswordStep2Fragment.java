@@ -114,7 +114,7 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 
 		// Resend cooldown of 120 s, ticking every second. The label shows whole seconds remaining,
 		// for example 119500 ms shows 119. The timer is only started after a successful resend,
-		// and is cancelled in onPause.
+		// and is cancelled in onDestroyView.
 		this.resendTimer = new CountDownTimer(120000, 1000) {
 			@Override
 			public void onTick(final long millisUntilFinished) {
@@ -132,8 +132,8 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
+		super.onDestroyView();
 		this.resendTimer.cancel();
 	}
 
@@ -287,7 +287,7 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 	@Override
 	public final void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 		// All boxes are reset to the normal background first, then the box for the next position
-		// gets the focus background. At lengths 5 and 6 no box is highlighted.
+		// gets the focus background. At length 6 no box is highlighted.
 		this.setNormalBackground(this.otp1Input);
 		this.setNormalBackground(this.otp2Input);
 		this.setNormalBackground(this.otp3Input);
@@ -298,6 +298,11 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 		if (s.length() == 0) {
 			this.setFocusBackground(this.otp1Input);
 			this.otp1Input.setText("");
+			this.otp2Input.setText("");
+			this.otp3Input.setText("");
+			this.otp4Input.setText("");
+			this.otp5Input.setText("");
+			this.otp6Input.setText("");
 		} else if (s.length() == 1) {
 			this.setFocusBackground(this.otp2Input);
 			this.otp1Input.setText(s.charAt(0) + "");
@@ -325,7 +330,7 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 			this.otp5Input.setText("");
 			this.otp6Input.setText("");
 		} else if (s.length() == 5) {
-			this.setNormalBackground(this.otp6Input);
+			this.setFocusBackground(this.otp6Input);
 			this.otp5Input.setText(s.charAt(4) + "");
 			this.otp6Input.setText("");
 		} else if (s.length() == 6) {

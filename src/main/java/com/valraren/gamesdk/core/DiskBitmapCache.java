@@ -26,8 +26,8 @@ public final class DiskBitmapCache implements ImageLoader.ImageCache {
     private static int bufferSize = 8 * 1024; // 8 K
 
     /**
-     * If opening fails, diskCache stays null and every later put or get throws a
-     * NullPointerException. Quality is always 100 for this constructor, whatever format is passed.
+     * If opening fails, diskCache stays null, and every later put is skipped and every get misses.
+     * Quality is always 100 for this constructor, whatever format is passed.
      */
     public DiskBitmapCache(Context context, String uniqueName, int maxSize, Bitmap.CompressFormat compressFormat) {
         try {
@@ -58,6 +58,9 @@ public final class DiskBitmapCache implements ImageLoader.ImageCache {
     public final void putBitmap(String key, Bitmap bitmap) {
 
         DiskLruCache.Editor editor = null;
+        if (diskCache == null) {
+            return;
+        }
         try {
             // Key is lowercased and every character outside a-z, 0-9, _ and - is stripped, so keys
             // differing only in case or punctuation share one entry. A null editor means the entry
@@ -98,6 +101,9 @@ public final class DiskBitmapCache implements ImageLoader.ImageCache {
 
         Bitmap bitmap = null;
         DiskLruCache.Snapshot snapshot = null;
+        if (diskCache == null) {
+            return null;
+        }
         try {
             // Same key mapping as putBitmap; both must change together or reads miss.
             snapshot = diskCache.get(key.toLowerCase().replaceAll("[^a-z0-9_-]{1,120}", ""));

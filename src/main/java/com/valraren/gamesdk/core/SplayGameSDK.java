@@ -12,7 +12,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -608,13 +609,20 @@ public class SplayGameSDK {
         if (AppUtils.isNetworkAvailable(activity)) {
             // The initialized flag is false only when an earlier init or showLoginForm call found
             // no network. In that case init runs again with the keys kept from the first call.
-            // Then the thread sleeps 3000 ms on the caller's thread, so the asynchronous config
-            // request has a chance to set config before the null check below.
+            // Then this call goes on 3000 ms later from the main thread's queue, which stays free
+            // meanwhile, so the asynchronous config request has a chance to set config before the
+            // null check below.
             if(!initialized){
                 instance.init(activity, instance.appId, instance.appSecret);
                 initialized = true;
                 // delay 3 seconds
-                SystemClock.sleep(3000);
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLoginForm();
+                    }
+                }, 3000);
+                return;
             }
 
             try {
@@ -840,7 +848,6 @@ public class SplayGameSDK {
                                 mBundle.putStringArrayList("com.valraren.gamesdk.login.methods", (ArrayList<String>) config.loginMethods);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtras(mBundle);
                                 ((Activity) activity).startActivityForResult(intent, 10024);
                             }
@@ -1110,7 +1117,6 @@ public class SplayGameSDK {
                                 loginIntent.putExtras(mBundle);
                                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivityForResult(loginIntent, 10024);
                         }
                     }
@@ -1149,7 +1155,6 @@ public class SplayGameSDK {
                 intent.putExtras(mBundle);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivityForResult(intent, 10024);
             }
         };

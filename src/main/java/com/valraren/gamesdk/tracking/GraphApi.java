@@ -64,7 +64,8 @@ public class GraphApi {
         requestQueue = VolleyManager.getRequestQueue();
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            // no meta-data reads as an empty bundle: production, with no api.url
+            Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
             if (bundle != null) {
                 sandbox = bundle.getBoolean("sandbox");
                 if (agencyId == null || TextUtils.isEmpty(agencyId)) {

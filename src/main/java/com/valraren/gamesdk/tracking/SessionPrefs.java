@@ -13,7 +13,7 @@ public class SessionPrefs {
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
 
-    private static SessionPrefs instance;
+    private static volatile SessionPrefs instance;
 
     /**
      * Double-checked lazy creation; the first caller's context is the one used for all later
@@ -23,13 +23,15 @@ public class SessionPrefs {
         if (instance == null) {
             synchronized (SessionPrefs.class) {
                 if (instance == null) {
-                    instance = new SessionPrefs();
-                    if (instance.prefs == null) {
-                        instance.prefs = new SdkPreferences(context);
+                    // published only once prefs and editor are set
+                    SessionPrefs created = new SessionPrefs();
+                    if (created.prefs == null) {
+                        created.prefs = new SdkPreferences(context);
                     }
-                    if (instance.editor == null) {
-                        instance.editor = instance.prefs.edit();
+                    if (created.editor == null) {
+                        created.editor = created.prefs.edit();
                     }
+                    instance = created;
                 }
             }
         }

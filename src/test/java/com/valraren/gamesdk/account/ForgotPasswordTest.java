@@ -12,6 +12,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.SdkTestCase;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 
 public class ForgotPasswordTest extends SdkTestCase {
     private SplayGameSDK sdk;
@@ -71,6 +73,13 @@ public class ForgotPasswordTest extends SdkTestCase {
         click(step1, R.id.btn_next);
 
         View step2 = shown(ForgotPasswordStep2Fragment.class);
+        // a second code, read in the SMS app: the resend comes back after the countdown
+        TextView resend = step2.findViewById(R.id.lbl_resend_otp);
+        click(step2, R.id.lbl_resend_otp);
+        waitFor(() -> !resend.isEnabled());
+        lifecycle(screen).pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertTrue(resend.isEnabled());
         type(step2, R.id.edt_otp_full, server.lastOtp("bob"));
         click(step2, R.id.btn_next);
 

@@ -2,11 +2,13 @@ package com.valraren.gamesdk.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.os.Looper;
@@ -37,6 +39,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 public class GuestAccountTest extends SdkTestCase {
@@ -103,7 +107,16 @@ public class GuestAccountTest extends SdkTestCase {
 
         View form = shown(screen, RegisterGuestAccountFragment.class);
         fillBindForm(form, "newhero1", "secret12");
+        // offline the tap only says so; then the screen turns, and the progress shows on the new one
+        setOnline(false);
         click(form, R.id.btn_register);
+        assertEquals(screen.getString(R.string.network_error_message), ShadowToast.getTextOfLatestToast());
+        setOnline(true);
+        screen = (AuthenActivity) lifecycle(screen).recreate().get();
+        form = shown(screen, RegisterGuestAccountFragment.class);
+        fillBindForm(form, "newhero1", "secret12");
+        click(form, R.id.btn_register);
+        assertSame(screen, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         shown(screen, RegisterSuccessFragment.class);
         assertBound("newhero1", guest.userId);
     }

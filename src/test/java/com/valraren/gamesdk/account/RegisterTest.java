@@ -189,6 +189,8 @@ public class RegisterTest extends SdkTestCase {
         View screen = confirm.getView();
         TextView resend = screen.findViewById(R.id.lbl_resend_otp);
         waitFor(() -> !resend.isEnabled());
+        // the user looks at the SMS and comes back
+        lifecycle(auth).pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertTrue(resend.isEnabled());
         assertEquals(auth.getString(R.string.resend_otp), resend.getText().toString());

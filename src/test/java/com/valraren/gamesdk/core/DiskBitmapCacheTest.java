@@ -39,6 +39,15 @@ public class DiskBitmapCacheTest {
     }
 
     @Test
+    public void aCacheWhoseFolderCannotBeMadeMissesInsteadOfThrowing() throws Exception {
+        // a file stands where the folder would go
+        new File(context.getCacheDir(), "taken").createNewFile();
+        DiskBitmapCache cache = new DiskBitmapCache(context, "taken", 1024 * 1024, Bitmap.CompressFormat.PNG);
+        cache.putBitmap("a", bitmap(20, 20));
+        assertNull(cache.getBitmap("a"));
+    }
+
+    @Test
     public void theLeastRecentlyUsedEntryGoesPastMaxSize() {
         new DiskBitmapCache(context, "probe", 1024 * 1024, Bitmap.CompressFormat.PNG).putBitmap("a", bitmap(20, 20));
         int entrySize = (int) new File(context.getCacheDir(), "probe/a").length();

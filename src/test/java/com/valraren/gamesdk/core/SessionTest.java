@@ -59,6 +59,7 @@ public class SessionTest extends SdkTestCase {
         assertEquals(10024, login.requestCode);
         assertEquals(AuthenActivity.class.getName(), login.intent.getComponent().getClassName());
         assertTrue(login.intent.getStringArrayListExtra("com.valraren.gamesdk.login.methods").contains("LOGIN_SCOIN"));
+        assertEquals(0, login.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test

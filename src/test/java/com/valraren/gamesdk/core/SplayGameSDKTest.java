@@ -1,10 +1,13 @@
 package com.valraren.gamesdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.valraren.gamesdk.AuthenActivity;
 import com.valraren.gamesdk.SdkTestCase;
@@ -14,6 +17,9 @@ import com.valraren.gamesdk.utils.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 public class SplayGameSDKTest extends SdkTestCase {
 
@@ -55,6 +61,30 @@ public class SplayGameSDKTest extends SdkTestCase {
         Intent login = shadowOf(game).getNextStartedActivityForResult().intent;
         assertEquals(AuthenActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getStringArrayListExtra("com.valraren.gamesdk.login.methods").contains("LOGIN_FAST"));
+        // in a new task Android would answer the start at once with a cancel
+        assertEquals(0, login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void showLoginFormAfterAnOfflineInitWaitsForTheConfigWithoutBlocking() {
+        setOnline(false);
+        SplayGameSDK sdk = SplayGameSDK.init(game, "api-key", "sandbox-key");
+        setOnline(true);
+
+        sdk.showLoginForm();
+        waitFor(() -> !AppUtils.readFile("config.sdk", game).isEmpty());
+        assertNull(lastBroadcast(SplayAction.LOGIN_ERROR_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+        assertNull(lastBroadcast(SplayAction.LOGIN_ERROR_ACTION));
+    }
+
+    @Test
+    public void initWithoutMetaDataTalksToTheProductionServer() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        SplayGameSDK sdk = SplayGameSDK.init(game, "api-key", "sandbox-key");
+        assertEquals("https://gameservice.example", sdk.apiClient.baseUrl);
     }
 
     @Test
