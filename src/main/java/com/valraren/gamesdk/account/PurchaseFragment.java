@@ -43,7 +43,7 @@ public class PurchaseFragment extends BaseFragment {
     private Bundle arguments;
     private String orderId = "";
     String productId;
-    PaymentMethod splayConfig;
+    PaymentMethod gameCurrency;
     ClientConfig configResponse;
     public ArrayList<PaymentItem> productItems;
     PaymentItem selectedItem;
@@ -93,7 +93,7 @@ public class PurchaseFragment extends BaseFragment {
                                 AnalyticsTracker.trackEvent("api_get_config", "success", "success");
                                 configResponse = ClientConfig.parseInAppProducts(response);
                                 if (configResponse != null) {
-                                    splayConfig = configResponse.gameCurrency;
+                                    gameCurrency = configResponse.gameCurrency;
 
                                     List<ShopCatalog> payments = configResponse.getPaymentMethods();
                                     if (payments != null) {
@@ -277,7 +277,7 @@ public class PurchaseFragment extends BaseFragment {
                     showProgress("", false);
                     // selectedItem is non-null here only because setupViews stops when no item
                     // matched productId.
-                    volleyQueue.reportInappPurchase(TAG, preferences.getAccessToken(), orderId, selectedItem.itemName,
+                    volleyQueue.reportInappPurchase(TAG, preferences.getAccessToken(), orderId, selectedItem.price,
                             purchase.getOrderId(),
                             purchase.getOriginalJson() + ",TransID: " + purchase.getOrderId(),
                             purchase.getPackageName() + "|" + purchase.getSku() + "|" + purchase.getToken(),

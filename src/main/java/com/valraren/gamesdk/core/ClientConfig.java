@@ -1,6 +1,5 @@
 package com.valraren.gamesdk.core;
 
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,10 +69,10 @@ public class ClientConfig {
             if (data.has("gameCurrency")) {
                 JSONObject gameCurrencyResponse = data.getJSONObject("gameCurrency");
                 PaymentMethod gameCurrency = new PaymentMethod();
-                // Name comes from "data" and id from "type"; both default to an empty string when
+                // Name comes from "data" and type from "type"; both default to an empty string when
                 // missing.
-                gameCurrency.methodName = gameCurrencyResponse.optString("data");
-                gameCurrency.methodId = gameCurrencyResponse.optString("type");
+                gameCurrency.name = gameCurrencyResponse.optString("data");
+                gameCurrency.type = gameCurrencyResponse.optString("type");
                 INSTANCE.gameCurrency = gameCurrency;
             }
 
@@ -84,9 +83,9 @@ public class ClientConfig {
                     JSONObject paymentMethodObject = paymentOptions.getJSONObject(i);
 
                     ShopCatalog shopGroup = new ShopCatalog();
-                    shopGroup.groupId = paymentMethodObject.optString("method");
+                    shopGroup.method = paymentMethodObject.optString("method");
                     if (paymentMethodObject.has("notice")) {
-                        shopGroup.groupName = paymentMethodObject.getString("notice");
+                        shopGroup.notice = paymentMethodObject.getString("notice");
                     }
 
                     if (paymentMethodObject.has("options")) {
@@ -105,25 +104,17 @@ public class ClientConfig {
                             for (int k = 0; k < pricePointResponse.length(); k++) {
                                 JSONObject pricePointJSON = pricePointResponse.getJSONObject(k);
                                 GeoPoint p = new GeoPoint();
-                                // Price point mapping: amount to latitude, gameCurrency to
-                                // longitude, promotion to altitude. Missing amount or gameCurrency
-                                // become NaN.
-                                p.latitude = pricePointJSON.optDouble("amount");
-                                p.longitude = pricePointJSON.optDouble("gameCurrency");
+                                // Missing amount or gameCurrency become NaN.
+                                p.amount = pricePointJSON.optDouble("amount");
+                                p.gameCurrency = pricePointJSON.optDouble("gameCurrency");
                                 if (pricePointJSON.has("promotion")) {
-                                    p.altitude = pricePointJSON.getDouble("promotion");
+                                    p.promotion = pricePointJSON.getDouble("promotion");
                                 }
                                 pricePoints.add(p);
                             }
-                            route.points = pricePoints;
+                            route.pricePoints = pricePoints;
 
-                            // s is always empty, so routeId always comes from "currency".
-                            String s = "";
-                            if (!TextUtils.isEmpty(s)) {
-                                route.routeId = "";
-                            } else {
-                                route.routeId = routeJSON.optString("currency");
-                            }
+                            route.currency = routeJSON.optString("currency");
                             routes.add(route);
                         }
 
@@ -160,12 +151,11 @@ public class ClientConfig {
                     JSONObject e = inAppProducts.getJSONObject(i);
                     PaymentItem paymentItem = new PaymentItem();
                     paymentItem.itemId = e.optString("productid");
-                    // itemName holds the "price" string while price holds "gameCurrency"; a
-                    // missing gameCurrency gives NaN.
-                    paymentItem.itemName = e.optString("price");
-                    paymentItem.price = e.optDouble("gameCurrency");
+                    // A missing gameCurrency gives NaN.
+                    paymentItem.price = e.optString("price");
+                    paymentItem.gameCurrency = e.optDouble("gameCurrency");
                     if (e.has("promotion")) {
-                        paymentItem.weight = e.getDouble("promotion");
+                        paymentItem.promotion = e.getDouble("promotion");
                     }
 
                     paymentItems.add(paymentItem);

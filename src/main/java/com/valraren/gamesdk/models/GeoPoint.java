@@ -1,10 +1,10 @@
 package com.valraren.gamesdk.models;
 
 /**
- * A price point: amount (latitude), game currency (longitude), promotion (altitude).
+ * A price point: amount, game currency and promotion.
  */
 public class GeoPoint {
-    public double latitude;
-    public double longitude;
-    public double altitude;
+    public double amount;
+    public double gameCurrency;
+    public double promotion;
 }

@@ -5,7 +5,7 @@ package com.valraren.gamesdk.models;
  */
 public class PaymentItem {
     public String itemId;
-    public String itemName;
-    public double price;
-    public double weight;
+    public String price;
+    public double gameCurrency;
+    public double promotion;
 }

@@ -4,6 +4,6 @@ package com.valraren.gamesdk.models;
  * The game currency of the shop config.
  */
 public class PaymentMethod {
-    public String methodId;
-    public String methodName;
+    public String type;
+    public String name;
 }

@@ -6,6 +6,6 @@ import java.util.List;
  * A currency option of a payment method and its price points.
  */
 public class Route {
-    public String routeId;
-    public List<GeoPoint> points;
+    public String currency;
+    public List<GeoPoint> pricePoints;
 }
