@@ -45,9 +45,9 @@ public abstract class BaseFragment extends Fragment {
     protected Context context;
 
     protected SessionPrefs preferences;
-    protected GraphApi volleyQueue;
+    protected GraphApi apiClient;
 
-    protected LogFlag apiClient;
+    protected LogFlag logFlag;
 
     protected TextView titleView;
 
@@ -71,10 +71,10 @@ public abstract class BaseFragment extends Fragment {
 
         AnalyticsTracker.init(context);
 
-        apiClient = new LogFlag(context);
+        logFlag = new LogFlag(context);
 
         preferences = SessionPrefs.getInstance(context);
-        volleyQueue = GraphApi.getInstance();
+        apiClient = GraphApi.getInstance();
 
         // setupViews runs before any view exists, so subclasses must not touch rootView in it.
         setupViews();

@@ -161,7 +161,7 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
             if (arguments.containsKey("com.valraren.gamesdk.user_phone.cpp")) {
                 phone = arguments.getString("com.valraren.gamesdk.user_phone.cpp");
             } else {
-                volleyQueue.registerMobile(tag, userName, userPassword,
+                apiClient.registerMobile(tag, userName, userPassword,
                         createRegisterListener(),
                         createErrorListener("api_register_mobile", ""));
             }
@@ -238,7 +238,7 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
                 if (otpFull.getText().toString().length() == 6) {
                     showProgress("", true);
                     if(AppUtils.isNetworkAvailable(getActivity())){
-                        volleyQueue.registerMobileActive(tag, userName,
+                        apiClient.registerMobileActive(tag, userName,
                                 userPassword, otpFull.getText().toString(),
                                 createConfirmOTPListener(),
                                 createErrorListener("api_confirm_mobile", context.getString(R.string.maintain_error_message)));
@@ -269,7 +269,7 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
 
                 // Resend asks for a new OTP through the same register call used when the screen
                 // first opens.
-                volleyQueue.registerMobile(tag, userName, userPassword, createRegisterListener(),
+                apiClient.registerMobile(tag, userName, userPassword, createRegisterListener(),
                         createErrorListener("api_register_mobile", ""));
                 break;
 

@@ -95,7 +95,7 @@ public final class DuplicateUsernameFragment extends BaseFragment implements Vie
             @Override
             public void onAction() {
                 if (AppUtils.isNetworkAvailable(getActivity())) {
-                    volleyQueue.register(tag, username, password, new UserListResponseListener(DuplicateUsernameFragment.this),
+                    apiClient.register(tag, username, password, new UserListResponseListener(DuplicateUsernameFragment.this),
                             createErrorListener("api_register_account", context.getString(R.string.maintain_error_message)));
                 } else {
                     Toast.makeText(context, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
@@ -211,8 +211,8 @@ public final class DuplicateUsernameFragment extends BaseFragment implements Vie
             // Check lai cac truong thong tin validate,
             if (validatorGroup.validateAll()) {
                 showProgress("", true);
-                // The typed text replaces the username from the arguments, so showLoginFragment
-                // passes on the name actually registered.
+                // The typed text replaces the username from the arguments, so
+                // showRegisterSuccessFragment passes on the name actually registered.
                 username = usernameInput.getText().toString();
 
                 if (!isGuest) {
@@ -220,7 +220,7 @@ public final class DuplicateUsernameFragment extends BaseFragment implements Vie
                     if (AppUtils.isNetworkAvailable(getActivity())) {
                         // Only this call trims the name; the guest updateProfile call sends it
                         // untrimmed.
-                        volleyQueue.register(tag, username.trim(), password,
+                        apiClient.register(tag, username.trim(), password,
                                 new RegisterResponseListener(DuplicateUsernameFragment.this),
                                 createErrorListener("api_register_account",
                                         context.getString(R.string.maintain_error_message)));
@@ -232,7 +232,7 @@ public final class DuplicateUsernameFragment extends BaseFragment implements Vie
                     if (AppUtils.isNetworkAvailable(getActivity())) {
                         // A guest keeps its access token and gets a username and password
                         // attached; the empty string is passed for the remaining field.
-                        volleyQueue.updateProfile(tag, preferences.getAccessToken(), username, password, "",
+                        apiClient.updateProfile(tag, preferences.getAccessToken(), username, password, "",
                                 new GuestRegisterResponseListener(this),
                                 createErrorListener("api_register_guest_login",
                                         context.getString(R.string.maintain_error_message)));
@@ -251,7 +251,7 @@ public final class DuplicateUsernameFragment extends BaseFragment implements Vie
             startTime = SystemClock.elapsedRealtime();
             showProgress("", true);
             if (AppUtils.isNetworkAvailable(getActivity())) {
-                volleyQueue.fastLogin(tag, new GuestLoginResponseListener(this), new GuestLoginErrorListener(this));
+                apiClient.fastLogin(tag, new GuestLoginResponseListener(this), new GuestLoginErrorListener(this));
             } else {
                 dismissProgress();
                 Toast.makeText(context, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show();
@@ -267,7 +267,7 @@ public final class DuplicateUsernameFragment extends BaseFragment implements Vie
      * Opens RegisterSuccessFragment with the name, password and session; it is added to the back
      * stack so Back returns here.
      */
-    final void showLoginFragment(SplaySession user) {
+    final void showRegisterSuccessFragment(SplaySession user) {
         Fragment fragment = new RegisterSuccessFragment();
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Bundle args = new Bundle();

@@ -94,7 +94,7 @@ public final class ForgotPasswordFragment extends BaseFragment implements View.O
             showProgress("", true);
             if (AppUtils.isNetworkAvailable(getActivity())) {
                 // The name is sent untrimmed.
-                volleyQueue.getUserInfoByName(tag,
+                apiClient.getUserInfoByName(tag,
                         usernameInput.getText().toString(), new ForgotPasswordResponseListener(this),
                         createErrorListener("api_user_info", context.getString(R.string.maintain_error_message)));
             } else {

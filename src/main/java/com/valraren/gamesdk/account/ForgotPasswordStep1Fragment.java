@@ -137,7 +137,7 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 					this.showProgress("", true);
 
 					if (AppUtils.isNetworkAvailable(this.getActivity())) {
-						volleyQueue.startForgotByMobile(this.tag, user.username, this.lastDigitInput.getText().toString(), new Response.Listener<JSONObject>() {
+						apiClient.startForgotByMobile(this.tag, user.username, this.lastDigitInput.getText().toString(), new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(final JSONObject response) {
 								response.toString();
@@ -188,7 +188,7 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 			// response handler.
 			if (emailRadio.isChecked()) {
 				if (AppUtils.isNetworkAvailable(this.getActivity())) {
-					volleyQueue.forgotByEmail(this.tag, user.username, new Response.Listener<JSONObject>() {
+					apiClient.forgotByEmail(this.tag, user.username, new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(final JSONObject response2) {
 							response2.toString();

@@ -163,7 +163,7 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 				this.showProgress("", true);
 
 				if (AppUtils.isNetworkAvailable(this.getActivity())) {
-					volleyQueue.verifyForgotOtp(this.tag, user.username, this.otpFullInput.getText().toString(), lastDigits, new Response.Listener<JSONObject>() {
+					apiClient.verifyForgotOtp(this.tag, user.username, this.otpFullInput.getText().toString(), lastDigits, new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(final JSONObject response) {
 							response.toString();
@@ -229,7 +229,7 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 			}
 			this.startTime = currentTime;
 			if (AppUtils.isNetworkAvailable(this.getActivity())) {
-				volleyQueue.startForgotByMobile(this.tag, user.username, lastDigits, new Response.Listener<JSONObject>() {
+				apiClient.startForgotByMobile(this.tag, user.username, lastDigits, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(final JSONObject response) {
 						response.toString();

@@ -46,7 +46,7 @@ final class GuestRegisterResponseListener implements Response.Listener {
                 fragment.preferences.saveSession(user);
 
                 // Đăng kí thành công thì chuyển sang fragment Thành công
-                fragment.showLoginFragment(user);
+                fragment.showRegisterSuccessFragment(user);
             } else {
                 String error = response.optString("message");
                 AnalyticsTracker.trackEvent("api_register_guest_login", "error", AppUtils.toEventLabel(error));

@@ -201,7 +201,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
 
                                             if (AppUtils.isNetworkAvailable(getActivity())) {
 
-                                                volleyQueue.loginWithFacebook(
+                                                apiClient.loginWithFacebook(
                                                     tag,
                                                     object.optString("id"),
                                                     object.optString("email"),
@@ -403,7 +403,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
 
     private void loginWithGoogle(@Nullable GoogleSignInAccount signInAccount) {
         if (signInAccount != null) {
-            volleyQueue.createGoogleInfo(tag,
+            apiClient.createGoogleInfo(tag,
                 signInAccount.getId(),
                 signInAccount.getEmail(),
                 signInAccount.getDisplayName(),
@@ -616,7 +616,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
                     showProgress("", true);
 
                     if (AppUtils.isNetworkAvailable(getActivity())) {
-                        volleyQueue.login(
+                        apiClient.login(
                             tag,
                             usernameInput.getText().toString().trim(),
                             passwordInput.getText().toString(),
@@ -637,7 +637,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
 
                 if (AppUtils.isNetworkAvailable(getActivity())) {
 
-                    volleyQueue.fastLogin(
+                    apiClient.fastLogin(
                         tag,
                         createLoginListener("guest_account"),
                         createErrorListener("api_guest_login", getString(R.string.maintain_error_message))

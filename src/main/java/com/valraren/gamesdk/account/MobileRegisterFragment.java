@@ -204,7 +204,7 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
                 // With no network the progress dialog is dismissed at once, so it never stays on
                 // screen waiting for a request that was not sent.
                 if (AppUtils.isNetworkAvailable(getActivity())) {
-                    volleyQueue.registerMobile(tag,
+                    apiClient.registerMobile(tag,
                             username.trim(),
                             password,
                             new RegisterResponseListener(this),

@@ -226,7 +226,7 @@ public final class PhoneRegisterFragment extends BaseFragment implements View.On
                         // The response listener runs after the request returns. getActivity() may
                         // then be null if the user has left, and any exception inside the try is
                         // only printed.
-                        volleyQueue.register(tag, username.trim(), password,new Response.Listener<JSONObject>() {
+                        apiClient.register(tag, username.trim(), password,new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(final JSONObject response) {
                                 response.toString();

@@ -61,7 +61,7 @@ public class PurchaseFragment extends BaseFragment {
 
     @Override
     protected void setupViews() {
-        // The progress shown here is dismissed when the config call answers; if volleyQueue is
+        // The progress shown here is dismissed when the config call answers; if apiClient is
         // null, nothing dismisses it.
         showProgress("", true);
         if (getArguments() != null) {
@@ -78,8 +78,8 @@ public class PurchaseFragment extends BaseFragment {
         if (getActivity() != null) {
             AnalyticsTracker.trackScreen(getActivity(), "iap");
         }
-        if (volleyQueue != null) {
-            volleyQueue.getInAppProducts(preferences.getAccessToken(),
+        if (apiClient != null) {
+            apiClient.getInAppProducts(preferences.getAccessToken(),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -277,7 +277,7 @@ public class PurchaseFragment extends BaseFragment {
                     showProgress("", false);
                     // selectedItem is non-null here only because setupViews stops when no item
                     // matched productId.
-                    volleyQueue.reportInappPurchase(TAG, preferences.getAccessToken(), orderId, selectedItem.price,
+                    apiClient.reportInappPurchase(TAG, preferences.getAccessToken(), orderId, selectedItem.price,
                             purchase.getOrderId(),
                             purchase.getOriginalJson() + ",TransID: " + purchase.getOrderId(),
                             purchase.getPackageName() + "|" + purchase.getSku() + "|" + purchase.getToken(),

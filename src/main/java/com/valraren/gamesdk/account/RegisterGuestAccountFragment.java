@@ -206,7 +206,7 @@ public final class RegisterGuestAccountFragment extends BaseFragment implements 
 
                         // The empty fifth argument is sent as given. Bind requests carry the
                         // stored device id so the server can match the guest account.
-                        volleyQueue.updateProfile(tag, AppUtils.getDeviceId(context), username ,password ,"", new Response.Listener<JSONObject>() {
+                        apiClient.updateProfile(tag, AppUtils.getDeviceId(context), username ,password ,"", new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(final JSONObject response) {
                                 response.toString();

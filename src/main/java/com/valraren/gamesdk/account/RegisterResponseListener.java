@@ -41,7 +41,7 @@ final class RegisterResponseListener implements Response.Listener {
         // Register calls reply with a JSONObject, so this cast assumes that.
         JSONObject response = (JSONObject) o;
         if (mobileFragment != null) {
-            onResponse(mobileFragment, response);
+            onMobileRegisterResponse(mobileFragment, response);
             return;
         }
         response.toString();
@@ -69,7 +69,7 @@ final class RegisterResponseListener implements Response.Listener {
                 }
 
                 // Đăng kí thành công thì chuyển sang fragment Thành công
-                fragment.showLoginFragment(user);
+                fragment.showRegisterSuccessFragment(user);
             } else {
                 String error = response.optString("message");
                 AnalyticsTracker.trackEvent("api_register_account", "error", AppUtils.toEventLabel(error));
@@ -89,7 +89,7 @@ final class RegisterResponseListener implements Response.Listener {
     /**
      * Handles the register_mobile response. Both success and error -701 lead to ConfirmMobileFragment.
      */
-    private void onResponse(MobileRegisterFragment fragment, JSONObject response) {
+    private void onMobileRegisterResponse(MobileRegisterFragment fragment, JSONObject response) {
         response.toString();
         // The progress dialog is dismissed before parsing, so it closes even if handling throws.
         fragment.dismissProgress();

@@ -153,7 +153,7 @@ public final class ResetPasswordFragment extends BaseFragment implements
                 if (AppUtils.isNetworkAvailable(getActivity())) {
                     // The password is trimmed before sending, while validation ran on the field as
                     // the user typed it.
-                    volleyQueue.resetForgotPassword(tag, user.username, otp,
+                    apiClient.resetForgotPassword(tag, user.username, otp,
                             lastDigits, passwordField.getText().toString()
                                     .trim(), new Response.Listener() {
 

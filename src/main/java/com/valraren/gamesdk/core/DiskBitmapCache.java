@@ -73,14 +73,14 @@ public final class DiskBitmapCache implements ImageLoader.ImageCache {
             if (writeBitmap(bitmap, editor)) {
 
                 diskCache.flush();
-                // commit the edit; a new entry that failed is dropped again
-                if (editor.newEntry) {
+                // commit the edit; a value whose write failed is dropped again
+                if (editor.hasErrors) {
                     diskCache.completeEdit(editor, false);
                     diskCache.remove(editor.entry.key);
                 } else {
                     diskCache.completeEdit(editor, true);
                 }
-                editor.written = true;
+                editor.committed = true;
             } else {
 
                 editor.abort();

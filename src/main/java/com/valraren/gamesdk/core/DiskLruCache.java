@@ -224,16 +224,16 @@ public final class DiskLruCache {
     public final class Editor {
         final Entry entry;
         // set when writing the value failed; such a value must not be committed
-        public boolean newEntry;
+        public boolean hasErrors;
         // set by the owner once the edit has been completed
-        public boolean written;
+        public boolean committed;
 
         private Editor(Entry entry) {
             this.entry = entry;
         }
 
         /**
-         * A stream to the new value. Write failures do not throw; they set newEntry instead.
+         * A stream to the new value. Write failures do not throw; they set hasErrors instead.
          */
         public OutputStream newOutputStream() throws IOException {
             synchronized (DiskLruCache.this) {
@@ -267,7 +267,7 @@ public final class DiskLruCache {
                 try {
                     out.write(b);
                 } catch (IOException e) {
-                    newEntry = true;
+                    hasErrors = true;
                 }
             }
 
@@ -276,7 +276,7 @@ public final class DiskLruCache {
                 try {
                     out.write(b, off, len);
                 } catch (IOException e) {
-                    newEntry = true;
+                    hasErrors = true;
                 }
             }
 
@@ -285,7 +285,7 @@ public final class DiskLruCache {
                 try {
                     out.flush();
                 } catch (IOException e) {
-                    newEntry = true;
+                    hasErrors = true;
                 }
             }
 
@@ -294,7 +294,7 @@ public final class DiskLruCache {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    newEntry = true;
+                    hasErrors = true;
                 }
             }
         }

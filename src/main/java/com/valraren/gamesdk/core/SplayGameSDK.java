@@ -85,9 +85,9 @@ public class SplayGameSDK {
     SessionPrefs sessionStore;
     private ProgressDialog loadingDialog;
     boolean active = true;
-    String appId;
-    String appSecret;
-    LogFlag reporter;
+    String apiKey;
+    String sbApiKey;
+    LogFlag logFlag;
     private AppEventsLogger facebookLogger;
     private FirebaseAnalytics firebaseAnalytics;
     private AppsFlyerLib appsFlyer;
@@ -144,15 +144,15 @@ public class SplayGameSDK {
         AnalyticsTracker.init(activity);
         instance.facebookLogger = AppEventsLogger.newLogger(activity);
         instance.firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
-        instance.reporter = new LogFlag(activity);
+        instance.logFlag = new LogFlag(activity);
         instance.appsFlyer = AppsFlyerLib.getInstance();
         // init VolleyManager
         VolleyManager.getInstance(act);
-        instance.appId = apiKey;
-        instance.appSecret = sbApiKey;
+        instance.apiKey = apiKey;
+        instance.sbApiKey = sbApiKey;
         // save apiKey and sbApiKey
-        instance.storeAppId(apiKey);
-        instance.storeAppSecret(sbApiKey);
+        instance.storeApiKey(apiKey);
+        instance.storeSbApiKey(sbApiKey);
         // change language
         String langId = LocaleHelper.getLanguage(activity);
         // An empty stored language leaves the system locale as it is. Otherwise the JVM default
@@ -231,8 +231,8 @@ public class SplayGameSDK {
                                 sdk.config = ClientConfig.parseConfiguration(response);
                                 // The keys are stored again after every config load. This rewrites
                                 // the session values with the keys passed to init.
-                                sdk.storeAppId(sdk.appId);
-                                sdk.storeAppSecret(sdk.appSecret);
+                                sdk.storeApiKey(sdk.apiKey);
+                                sdk.storeSbApiKey(sdk.sbApiKey);
                                 boolean enableLog = sdk.config.showLog;
                                 sdk.sessionStore.setLogEnabled(enableLog);
                             }
@@ -264,15 +264,15 @@ public class SplayGameSDK {
                             if (!TextUtils.isEmpty(rawConfig) && rawConfig != null) {
                                 JSONObject clientConfig = new JSONObject(rawConfig);
                                 sdk.config = ClientConfig.parseConfiguration(clientConfig);
-                                sdk.storeAppId(sdk.appId);
-                                sdk.storeAppSecret(sdk.appSecret);
+                                sdk.storeApiKey(sdk.apiKey);
+                                sdk.storeSbApiKey(sdk.sbApiKey);
                             } else {
                                 sdk.config = new ClientConfig();
                                 List<String> methods = new ArrayList<String>();
                                 methods.add("LOGIN_SCOIN");
                                 sdk.config.loginMethods = methods;
-                                sdk.storeAppId(sdk.appId);
-                                sdk.storeAppSecret(sdk.appSecret);
+                                sdk.storeApiKey(sdk.apiKey);
+                                sdk.storeSbApiKey(sdk.sbApiKey);
                             }
                         } catch (Exception e) {
                         }
@@ -597,11 +597,11 @@ public class SplayGameSDK {
         AnalyticsTracker.trackUpdateResourceComplete(resName, isGuest);
     }
 
-    final void storeAppId(String apiKey) {
+    final void storeApiKey(String apiKey) {
         sessionStore.setApiKey(apiKey);
     }
 
-    final void storeAppSecret(String sbApiKey) {
+    final void storeSbApiKey(String sbApiKey) {
         sessionStore.setSbApiKey(sbApiKey);
     }
 
@@ -613,7 +613,7 @@ public class SplayGameSDK {
             // meanwhile, so the asynchronous config request has a chance to set config before the
             // null check below.
             if(!initialized){
-                instance.init(activity, instance.appId, instance.appSecret);
+                instance.init(activity, instance.apiKey, instance.sbApiKey);
                 initialized = true;
                 // delay 3 seconds
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
