@@ -183,10 +183,10 @@ public class AuthenActivity extends AppCompatActivity {
             if (fragment instanceof AuthenTabFragment) {
                 // LoginFragment lives in the tab host's child manager, so it has to be reached
                 // through getChildFragmentManager.
-                Fragment f1 = fragment.getChildFragmentManager().findFragmentByTag("LoginFragment");
-                if (f1 != null) {
-                    if (f1 instanceof LoginFragment)
-                        f1.onActivityResult(requestCode, resultCode, data);
+                Fragment loginFragment = fragment.getChildFragmentManager().findFragmentByTag("LoginFragment");
+                if (loginFragment != null) {
+                    if (loginFragment instanceof LoginFragment)
+                        loginFragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
         }

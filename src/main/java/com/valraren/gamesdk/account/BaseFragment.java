@@ -161,18 +161,18 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Builds a network error handler that hides progress, shows diffError when it is non-empty,
+     * Builds a network error handler that hides progress, shows errorMessage when it is non-empty,
      * and logs a connection_error event. The label comes from the cause's message when one exists,
      * otherwise it is the literal "connection_error".
      */
-    protected final Response.ErrorListener createErrorListener(final String eventAction, final String diffError) {
+    protected final Response.ErrorListener createErrorListener(final String eventAction, final String errorMessage) {
         return new Response.ErrorListener() {
             @Override
             public final void onErrorResponse(VolleyError volleyError) {
                 dismissProgress();
 
-                if (!TextUtils.isEmpty(diffError)) {
-                    Toast.makeText(context, diffError, Toast.LENGTH_SHORT).show();
+                if (!TextUtils.isEmpty(errorMessage)) {
+                    Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
                 }
 
                 if (volleyError != null && volleyError.getCause() != null && !TextUtils.isEmpty(volleyError.getCause().getMessage())) {
@@ -183,7 +183,7 @@ public abstract class BaseFragment extends Fragment {
         };
     }
 
-    final void restartWithLanguage(final String language, final ArrayList<String> loginMthods) {
+    final void restartWithLanguage(final String language, final ArrayList<String> loginMethods) {
         final Context ctx = context;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // commit() writes the language synchronously so it is stored before the activity restarts.
@@ -198,7 +198,7 @@ public abstract class BaseFragment extends Fragment {
 
         final Intent intent = new Intent(context, AuthenActivity.class);
         final Bundle bundle = new Bundle();
-        bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMthods);
+        bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods);
         intent.putExtras(bundle);
 
         // invoke new activity

@@ -344,7 +344,7 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
                     int errorCode = response.getInt("error_code");
                     // optInt gives 0 when first_login is missing, so that case is tracked as a
                     // login rather than a registration.
-                    int isFristLogin = response.optInt("first_login");
+                    int isFirstLogin = response.optInt("first_login");
 
                     // The Facebook session is logged out on every response, whether it succeeds or
                     // fails.
@@ -359,10 +359,10 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
                         if (session != null) {
                             preferences.saveSession(session);
 
-                            if(isFristLogin == 0){
+                            if(isFirstLogin == 0){
                                 AnalyticsTracker.trackLogin("splay_mobile");
                             } else {
-                                AnalyticsTracker.trackRegistration("splay_mobile", isFristLogin);
+                                AnalyticsTracker.trackRegistration("splay_mobile", isFirstLogin);
                                 AnalyticsTracker.setUser("splay_mobile", session.userId);
                             }
 

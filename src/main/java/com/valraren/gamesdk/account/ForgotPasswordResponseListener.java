@@ -55,10 +55,10 @@ final class ForgotPasswordResponseListener implements Response.Listener {
                     AnalyticsTracker.trackEvent("api_user_info", "error", "Tài khoản chưa liên kết thông tin");
                 } else {
                     // chỉ mở màn hình tiếp theo khi chưa có fragment với tag này
-                    Fragment fragmentTest = forgotPasswordFragment.getFragmentManager().findFragmentByTag("forgot_pw_local");
+                    Fragment existingFragment = forgotPasswordFragment.getFragmentManager().findFragmentByTag("forgot_pw_local");
                     // Stops a second reply from stacking another step 1 screen on top of the
                     // first.
-                    if (fragmentTest == null) {
+                    if (existingFragment == null) {
                         Fragment fragment = new ForgotPasswordStep1Fragment();
                         FragmentTransaction transaction = forgotPasswordFragment.getFragmentManager().beginTransaction();
                         transaction.replace(R.id.container, fragment, "forgot_pw_local");

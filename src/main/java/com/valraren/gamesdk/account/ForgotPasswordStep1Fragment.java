@@ -143,12 +143,12 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 								response.toString();
 								ForgotPasswordStep1Fragment.this.dismissProgress();
 								try {
-									final boolean e = response.optBoolean("status");
+									final boolean status = response.optBoolean("status");
 									final int errCode = response.optInt("error_code");
 									// A response counts as success only when "status" is true and
 									// "error_code" is 0. A missing "status" reads as false, so it
 									// is treated as an error.
-									if (!e || errCode != 0) {
+									if (!status || errCode != 0) {
 										final String msg = response.optString("message");
 										AnalyticsTracker.trackEvent("api_check_last_digit", "error", AppUtils.toEventLabel(msg));
 										Toast.makeText(ForgotPasswordStep1Fragment.this.context, msg, Toast.LENGTH_SHORT).show();
@@ -190,14 +190,14 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 				if (AppUtils.isNetworkAvailable(this.getActivity())) {
 					apiClient.forgotByEmail(this.tag, user.username, new Response.Listener<JSONObject>() {
 						@Override
-						public void onResponse(final JSONObject response2) {
-							response2.toString();
+						public void onResponse(final JSONObject response) {
+							response.toString();
 							ForgotPasswordStep1Fragment.this.dismissProgress();
 							try {
-								final boolean e = response2.optBoolean("status");
-								final int errCode = response2.optInt("error_code");
-								if (!e || errCode != 0) {
-									final String msg = response2.optString("message");
+								final boolean status = response.optBoolean("status");
+								final int errCode = response.optInt("error_code");
+								if (!status || errCode != 0) {
+									final String msg = response.optString("message");
 									AnalyticsTracker.trackEvent("api_reset_pass_email", "error", AppUtils.toEventLabel(msg));
 									Toast.makeText(ForgotPasswordStep1Fragment.this.context, msg, Toast.LENGTH_SHORT).show();
 									return;
@@ -208,7 +208,7 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 								// After the server's message is confirmed, this activity finishes
 								// and AuthenActivity starts over with CLEAR_TOP|NEW_TASK, which
 								// returns the user to the login flow.
-								DialogHelper.showMessage(ForgotPasswordStep1Fragment.this.context, ForgotPasswordStep1Fragment.this.getString(R.string.notice), response2.optString("message"), new DialogInterface.OnClickListener() {
+								DialogHelper.showMessage(ForgotPasswordStep1Fragment.this.context, ForgotPasswordStep1Fragment.this.getString(R.string.notice), response.optString("message"), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(final DialogInterface dialog, final int which) {
 										try {

@@ -172,9 +172,9 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 								// The same success rule as elsewhere: status true and error_code
 								// 0. On failure the message is shown in a dialog and the user
 								// stays on this step.
-								final boolean regetError = response.optBoolean("status");
+								final boolean status = response.optBoolean("status");
 								final int errCode = response.optInt("error_code");
-								if (!regetError || errCode != 0) {
+								if (!status || errCode != 0) {
 									final String msg = response.optString("message");
 									AnalyticsTracker.trackEvent("api_verify_otp", "error", AppUtils.toEventLabel(msg));
 									DialogHelper.showMessage(ForgotPasswordStep2Fragment.this.context, ForgotPasswordStep2Fragment.this.context.getResources().getString(R.string.notice), msg, new DialogInterface.OnClickListener() {
@@ -235,9 +235,9 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 						response.toString();
 						ForgotPasswordStep2Fragment.this.dismissProgress();
 						try {
-							final boolean e = response.optBoolean("status");
+							final boolean status = response.optBoolean("status");
 							final int errCode = response.optInt("error_code");
-							if (!e || errCode != 0) {
+							if (!status || errCode != 0) {
 								final String msg = response.optString("message");
 								AnalyticsTracker.trackEvent("api_check_last_digit", "error", AppUtils.toEventLabel(msg));
 								Toast.makeText(ForgotPasswordStep2Fragment.this.context, msg, Toast.LENGTH_SHORT).show();

@@ -73,7 +73,7 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
 
         // The same span style is used for the terms and privacy links; only the "link" argument
         // differs, and WebPageFragment picks its page from it.
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan tosText = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 // Cancels the pending click on the checkbox, so tapping the link opens the page
@@ -101,7 +101,7 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacyText = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -125,13 +125,13 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
             }
         };
         // Each span covers its whole string, so the entire link text is tappable.
-        SpannableString ss1 = new SpannableString(getString(R.string.tos_2));
-        ss1.setSpan(clickableSpan1, 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SpannableString ss2 = new SpannableString(getString(R.string.lbl_pivacy_policy));
-        ss2.setSpan(clickableSpan2, 0, ss2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString tosSpan = new SpannableString(getString(R.string.tos_2));
+        tosSpan.setSpan(tosText, 0, tosSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString privacySpan = new SpannableString(getString(R.string.lbl_pivacy_policy));
+        privacySpan.setSpan(privacyText, 0, privacySpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The template's placeholders are filled with the two spans, which keeps the spans'
         // styling and click handling in the result.
-        CharSequence tos = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), ss1, ss2);
+        CharSequence tos = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tosSpan, privacySpan);
         tosCheckBox.setText(tos);
         // Without LinkMovementMethod the spans would render but never receive clicks.
         tosCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
@@ -162,8 +162,8 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
         TextViewValidator usernameValidator = new TextViewValidator(usernameInput);
         usernameValidator.addValidator(new EmptyValidator(context));
 
-        TextViewValidator usernamePhoneEmailValidator = new TextViewValidator(usernameInput);
-        usernamePhoneEmailValidator.addValidator(new PhoneValidator(context));
+        TextViewValidator usernamePhoneValidator = new TextViewValidator(usernameInput);
+        usernamePhoneValidator.addValidator(new PhoneValidator(context));
 
         TextInputLayoutValidator passwordValidator = new TextInputLayoutValidator(passwordLayout);
         passwordValidator.addValidator(new EmptyValidator(context));
@@ -179,7 +179,7 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
         CheckBoxValidator acceptValidator = new CheckBoxValidator(tosCheckBox);
         validator.addValidator(usernameValidator);
         validator.addValidator(passwordValidator);
-        validator.addValidator(usernamePhoneEmailValidator);
+        validator.addValidator(usernamePhoneValidator);
         validator.addValidator(confirmPasswordValidator);
         validator.addValidator(acceptValidator);
     }

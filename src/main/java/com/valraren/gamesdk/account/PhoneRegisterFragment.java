@@ -147,8 +147,8 @@ public final class PhoneRegisterFragment extends BaseFragment implements View.On
         privacySpan.setSpan(privacyText, 0, privacySpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 // ^1 and ^2 in the template are replaced with the CharSequences passed in
-        CharSequence boldtext = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tosSpan,privacySpan);
-        tosCheckBox.setText(boldtext);
+        CharSequence tosAndPrivacyText = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tosSpan,privacySpan);
+        tosCheckBox.setText(tosAndPrivacyText);
 
         // Without LinkMovementMethod, taps on the spans never reach ClickableSpan.onClick and only
         // toggle the checkbox.
@@ -234,9 +234,9 @@ public final class PhoneRegisterFragment extends BaseFragment implements View.On
                                 try {
                                     boolean status       = response.optBoolean("status");
                                     int     errorCode    = response.optInt("error_code");
-                                    // "first_login" is read into first_register and passed to
+                                    // "first_login" is read into isFirstLogin and passed to
                                     // trackRegistration. optInt gives 0 when the key is absent.
-                                    int      first_register = response.optInt("first_login");
+                                    int      isFirstLogin = response.optInt("first_login");
 
                                     // Success needs both a true status and error_code 0. A missing
                                     // status reads as false, so that case goes to the message
@@ -248,7 +248,7 @@ public final class PhoneRegisterFragment extends BaseFragment implements View.On
                                         // RegisterSuccessFragment and later screens see the new
                                         // login.
                                         preferences.saveSession(user);
-                                        AnalyticsTracker.trackRegistration("splay_account", first_register);
+                                        AnalyticsTracker.trackRegistration("splay_account", isFirstLogin);
                                         Fragment fragment = new RegisterSuccessFragment();
                                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                         Bundle bundle = new Bundle();

@@ -389,12 +389,12 @@ public class PurchaseFragment extends BaseFragment {
      * Broadcasts the error code to local listeners, then finishes the activity. This assumes
      * context is an Activity, or the cast throws.
      */
-    void finishWithError(String data) {
-        Intent error = new Intent("com.splay.purchase.finished");
+    void finishWithError(String error) {
+        Intent intent = new Intent("com.splay.purchase.finished");
         Bundle bundle = new Bundle();
-        bundle.putString("com.valraren.gamesdk.transaction.error", data);
-        error.putExtras(bundle);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(error);
+        bundle.putString("com.valraren.gamesdk.transaction.error", error);
+        intent.putExtras(bundle);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         // When detached, the toast and the result are skipped, but the activity is still finished
         // through context.
         if (getActivity() != null) {

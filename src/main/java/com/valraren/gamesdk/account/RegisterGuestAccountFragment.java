@@ -134,8 +134,8 @@ public final class RegisterGuestAccountFragment extends BaseFragment implements 
         privacySpan.setSpan(privacyText, 0, privacySpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 // ^1 and ^2 in the template are replaced with the CharSequences passed in
-        CharSequence boldtext = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tosSpan,privacySpan);
-        tosCheckBox.setText(boldtext);
+        CharSequence tosAndPrivacyText = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tosSpan,privacySpan);
+        tosCheckBox.setText(tosAndPrivacyText);
 
         // Needed for the ClickableSpan links inside the checkbox text to receive taps.
         tosCheckBox.setMovementMethod(LinkMovementMethod.getInstance());

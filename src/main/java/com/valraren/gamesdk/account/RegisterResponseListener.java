@@ -103,7 +103,7 @@ final class RegisterResponseListener implements Response.Listener {
                 AnalyticsTracker.trackEvent("api_register_mobile", "success",
                         "success");
 
-                ConfirmMobileFragment fragment1 = new ConfirmMobileFragment();
+                ConfirmMobileFragment confirmFragment = new ConfirmMobileFragment();
                 FragmentManager fragmentManager = fragment.getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 Bundle bundle = new Bundle();
@@ -112,22 +112,22 @@ final class RegisterResponseListener implements Response.Listener {
                 bundle.putString("com.valraren.gamesdk.user_name", fragment.username);
                 bundle.putString("com.valraren.gamesdk.user_pw", fragment.password);
                 bundle.putString("com.valraren.gamesdk.user_phone.cpp", fragment.countryCodePicker.getSelectedCountryCode());
-                fragment1.setArguments(bundle);
-                fragmentTransaction.replace(R.id.container, fragment1);
+                confirmFragment.setArguments(bundle);
+                fragmentTransaction.replace(R.id.container, confirmFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
             else if (errorCode == -701) {
                 AnalyticsTracker.trackEvent("api_register_mobile", "error", "error: -701");
 
-                ConfirmMobileFragment fragment1 = new ConfirmMobileFragment();
+                ConfirmMobileFragment confirmFragment = new ConfirmMobileFragment();
                 FragmentManager fragmentManager = fragment.getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 Bundle bundle = new Bundle();
                 bundle.putString("com.valraren.gamesdk.user_name", fragment.usernameInput.getText().toString());
                 bundle.putString("com.valraren.gamesdk.user_pw", fragment.passwordInput.getText().toString());
-                fragment1.setArguments(bundle);
-                fragmentTransaction.replace(R.id.container, fragment1);
+                confirmFragment.setArguments(bundle);
+                fragmentTransaction.replace(R.id.container, confirmFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }

@@ -88,14 +88,14 @@ public final class RegisterSuccessFragment extends BaseFragment implements View.
 
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
 
         // Ignores any click within one second of the previous one.
         if (SystemClock.elapsedRealtime() - startTime < 1000L)
             return;
         startTime = SystemClock.elapsedRealtime();
 
-        int id = paramView.getId();
+        int id = view.getId();
         if (id == R.id.btn_finish) {
 
             Intent intent = new Intent("com.splay.login.success");

@@ -37,8 +37,8 @@ public final class WebPageFragment extends BaseFragment {
 
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class WebPageFragment extends BaseFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 FragmentManager fm = getFragmentManager();
                 fm.popBackStack();
             }

@@ -148,14 +148,14 @@ public class ClientConfig {
             if (responseData.has("data")) {
                 JSONArray inAppProducts = responseData.getJSONArray("data");
                 for (int i = 0; i < inAppProducts.length(); i++) {
-                    JSONObject e = inAppProducts.getJSONObject(i);
+                    JSONObject product = inAppProducts.getJSONObject(i);
                     PaymentItem paymentItem = new PaymentItem();
-                    paymentItem.itemId = e.optString("productid");
+                    paymentItem.itemId = product.optString("productid");
                     // A missing gameCurrency gives NaN.
-                    paymentItem.price = e.optString("price");
-                    paymentItem.gameCurrency = e.optDouble("gameCurrency");
-                    if (e.has("promotion")) {
-                        paymentItem.promotion = e.getDouble("promotion");
+                    paymentItem.price = product.optString("price");
+                    paymentItem.gameCurrency = product.optDouble("gameCurrency");
+                    if (product.has("promotion")) {
+                        paymentItem.promotion = product.getDouble("promotion");
                     }
 
                     paymentItems.add(paymentItem);

@@ -395,14 +395,14 @@ public class SplayGameSDK {
     /**
      * The same once-only pattern as the first-level event, keyed by COMPLETE_TUTORIAL.
      */
-    public void trackCompleteTutorial(Context context, String leveName, boolean isGuest) {
+    public void trackCompleteTutorial(Context context, String levelName, boolean isGuest) {
         if(context != null && PreferenceHelper.getBoolean(context, "COMPLETE_TUTORIAL")) {
             // set value to false
             PreferenceHelper.putBoolean(context, "COMPLETE_TUTORIAL", false);
             if (!AnalyticsTracker.isInitialized()) {
                 AnalyticsTracker.init(context);
             }
-            AnalyticsTracker.trackTutorialCompletion(leveName, isGuest);
+            AnalyticsTracker.trackTutorialCompletion(levelName, isGuest);
             instance.apiClient.trackAdEvent("vtc_complete_tutorial", new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -425,14 +425,14 @@ public class SplayGameSDK {
     /**
      * The same once-only pattern, keyed by COMPLETE_OVER_TUTORIAL.
      */
-    public void trackCompleteOverTutorial(Context context, String leveName, boolean isGuest) {
+    public void trackCompleteOverTutorial(Context context, String levelName, boolean isGuest) {
         if(context != null && PreferenceHelper.getBoolean(context, "COMPLETE_OVER_TUTORIAL")) {
             // set value to false
             PreferenceHelper.putBoolean(context, "COMPLETE_OVER_TUTORIAL", false);
             if (!AnalyticsTracker.isInitialized()) {
                 AnalyticsTracker.init(context);
             }
-            AnalyticsTracker.trackOverTutorial(leveName, isGuest);
+            AnalyticsTracker.trackOverTutorial(levelName, isGuest);
             instance.apiClient.trackAdEvent("vtc_complete_over_tutorial", new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -722,14 +722,14 @@ public class SplayGameSDK {
 
     /**
      * @param linkWeb:  link will post to facebook
-     * @param activity:          Activity context
+     * @param context:          Activity context
      * @param onPostFacebookListener: facebook listener
      * */
-    public void postFacebook(String linkWeb, Context activity, OnPostFacebookListener
+    public void postFacebook(String linkWeb, Context context, OnPostFacebookListener
             onPostFacebookListener) {
         try {
             callbackManager = CallbackManager.Factory.create();
-            ShareDialog shareDialog = new ShareDialog((Activity) activity);
+            ShareDialog shareDialog = new ShareDialog((Activity) context);
             shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
                 @Override
                 public void onSuccess(Sharer.Result result) {
@@ -1033,21 +1033,21 @@ public class SplayGameSDK {
                                             intent.putExtras(mBundle);
                                             activity.startActivity(intent);
                                             // notify login successful
-                                            Intent intent1 = new Intent("com.splay.login.success");
-                                            Bundle bundle1 = new Bundle();
-                                            bundle1.putParcelable("com.valraren.gamesdk.user", session);
-                                            intent1.putExtras(bundle1);
-                                            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent1);
+                                            Intent loginIntent = new Intent("com.splay.login.success");
+                                            Bundle loginBundle = new Bundle();
+                                            loginBundle.putParcelable("com.valraren.gamesdk.user", session);
+                                            loginIntent.putExtras(loginBundle);
+                                            LocalBroadcastManager.getInstance(activity).sendBroadcast(loginIntent);
                                             AppUtils.saveLastUserName(activity, session.userName);
                                         } else if (id == R.id.btn_guest_login) {
                                             AnalyticsTracker
                                                     .trackEvent("guest_account_dialog", "click",
                                                             "cancel");
-                                            Intent intent2 = new Intent("com.splay.login.success");
-                                            Bundle bundle2 = new Bundle();
-                                            bundle2.putParcelable("com.valraren.gamesdk.user", session);
-                                            intent2.putExtras(bundle2);
-                                            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent2);
+                                            Intent loginIntent = new Intent("com.splay.login.success");
+                                            Bundle loginBundle = new Bundle();
+                                            loginBundle.putParcelable("com.valraren.gamesdk.user", session);
+                                            loginIntent.putExtras(loginBundle);
+                                            LocalBroadcastManager.getInstance(activity).sendBroadcast(loginIntent);
                                             AppUtils.saveLastUserName(activity, session.userName);
                                         }
                                     }

@@ -15,9 +15,9 @@ public abstract class SplayReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (TextUtils.equals(action, SplayAction.LOGIN_SUCCESS_ACTION)) {
-			SplaySession localSession = intent.getExtras().getParcelable(
+			SplaySession session = intent.getExtras().getParcelable(
 					"com.valraren.gamesdk.user");
-			onLoginSuccess(localSession);
+			onLoginSuccess(session);
 		} else if (TextUtils.equals(action, SplayAction.LOGIN_ERROR_ACTION)) {
 			String error = intent.getExtras().getString("com.splay.gamesdk.error");
 			onLoginError(error);
@@ -39,17 +39,17 @@ public abstract class SplayReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public abstract void onLoginSuccess(SplaySession paramSplaySession);
+	public abstract void onLoginSuccess(SplaySession session);
 
-	public abstract void onLoginError(String paramString);
+	public abstract void onLoginError(String error);
 
 	public abstract void onLogoutSuccess();
 
-	public abstract void onLogoutError(String paramString);
+	public abstract void onLogoutError(String error);
 
 	public abstract void onLoginCancel();
 
-	public abstract void onPurchaseFinished(String paramString,
-			SplayTransResult paramSplayTransResult);
+	public abstract void onPurchaseFinished(String error,
+			SplayTransResult result);
 
 }

@@ -9,8 +9,8 @@ public final class TextViewValidator extends Validator {
 	private List<RuleValidator> validators = new ArrayList<RuleValidator>();
 	private TextView textView;
 
-	public TextViewValidator(TextView inputLayout) {
-		this.textView = inputLayout;
+	public TextViewValidator(TextView textView) {
+		this.textView = textView;
 	}
 
 	public final void addValidator(RuleValidator validator) {
