@@ -25,7 +25,7 @@ public final class AuthenTabFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_authen, container, false);
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        tabLayout = rootView.findViewById(R.id.tabs);
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.title_login)));
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.title_signup)));
 

@@ -97,7 +97,7 @@ public abstract class BaseFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // titleView stays null when a layout has no R.id.title, and setTitleHtml then does
         // nothing.
-        titleView = (TextView) view.findViewById(R.id.title);
+        titleView = view.findViewById(R.id.title);
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
     }
@@ -106,7 +106,7 @@ public abstract class BaseFragment extends Fragment {
     public void onDetach() {
         // Pending requests are cancelled using the simple class name as the tag, so they must be
         // queued with that same tag to be cancelled.
-        GraphApi.cancelRequests((Object) tag);
+        GraphApi.cancelRequests(tag);
         // The dialog belongs to the window being left, a rotated one too, so it is closed and the
         // next showProgress builds one on the new activity.
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -134,7 +134,7 @@ public abstract class BaseFragment extends Fragment {
         }
 
         progressDialog.show();
-        TextView tvMessage = (TextView) progressView.findViewById(R.id.progress_dialog_msg);
+        TextView tvMessage = progressView.findViewById(R.id.progress_dialog_msg);
         // An empty or null message falls back to the loading string.
         if (TextUtils.isEmpty(msg)) {
             tvMessage.setText(context.getString(R.string.loading));

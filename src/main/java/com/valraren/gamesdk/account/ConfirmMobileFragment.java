@@ -136,15 +136,15 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
         rootView = inflater.inflate(R.layout.fragment_confirm_mobile, container,
                 false);
 
-        otp1 = (TextInputEditText) rootView.findViewById(R.id.edt_otp1);
-        otp2 = (TextInputEditText) rootView.findViewById(R.id.edt_otp2);
-        otp3 = (TextInputEditText) rootView.findViewById(R.id.edt_otp3);
-        otp4 = (TextInputEditText) rootView.findViewById(R.id.edt_otp4);
-        otp5 = (TextInputEditText) rootView.findViewById(R.id.edt_otp5);
-        otp6 = (TextInputEditText) rootView.findViewById(R.id.edt_otp6);
-        otpFull = (TextInputEditText) rootView.findViewById(R.id.edt_otp_full);
-        noticeText = (TextView) rootView.findViewById(R.id.tv_confirm_notice);
-        resendLabel = (TextView) rootView.findViewById(R.id.lbl_resend_otp);
+        otp1 = rootView.findViewById(R.id.edt_otp1);
+        otp2 = rootView.findViewById(R.id.edt_otp2);
+        otp3 = rootView.findViewById(R.id.edt_otp3);
+        otp4 = rootView.findViewById(R.id.edt_otp4);
+        otp5 = rootView.findViewById(R.id.edt_otp5);
+        otp6 = rootView.findViewById(R.id.edt_otp6);
+        otpFull = rootView.findViewById(R.id.edt_otp_full);
+        noticeText = rootView.findViewById(R.id.tv_confirm_notice);
+        resendLabel = rootView.findViewById(R.id.lbl_resend_otp);
 
         // Get otp param.
         if(getArguments() != null){
@@ -186,7 +186,7 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
 
         otp1.requestFocus();
 
-        Button btnConfirm = (Button) rootView.findViewById(R.id.btn_confirm);
+        Button btnConfirm = rootView.findViewById(R.id.btn_confirm);
         ImageButton btnClose = (ImageButton) rootView
                 .findViewById(R.id.btn_close);
 

@@ -78,12 +78,12 @@ public final class DuplicateUsernameFragment extends BaseFragment implements Vie
 
         rootView = inflater.inflate(R.layout.fragment_duplicate_username, container, false);
 
-        usernameInput = (ActionTextInputEditText) rootView.findViewById(R.id.edt_username);
-        usernameLayout = (TextInputLayout) rootView.findViewById(R.id.username_float_label);
-        accountRadioGroup = (RadioGroup) rootView.findViewById(R.id.radio_group_username);
-        Button registerButton = (Button) rootView.findViewById(R.id.btn_register);
-        guestLoginButton = (Button) rootView.findViewById(R.id.btn_guest_login);
-        closeButton = (ImageButton) rootView.findViewById(R.id.btn_close);
+        usernameInput = rootView.findViewById(R.id.edt_username);
+        usernameLayout = rootView.findViewById(R.id.username_float_label);
+        accountRadioGroup = rootView.findViewById(R.id.radio_group_username);
+        Button registerButton = rootView.findViewById(R.id.btn_register);
+        guestLoginButton = rootView.findViewById(R.id.btn_guest_login);
+        closeButton = rootView.findViewById(R.id.btn_close);
         registerButton.setOnClickListener(this);
         guestLoginButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
@@ -109,7 +109,7 @@ public final class DuplicateUsernameFragment extends BaseFragment implements Vie
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // The lookup can return null, for example after removeAllViews clears the group,
                 // so only a found button copies its text.
-                RadioButton radioButton = (RadioButton) rootView.findViewById(checkedId);
+                RadioButton radioButton = rootView.findViewById(checkedId);
                 if (radioButton != null) {
                     usernameInput.setText(radioButton.getText());
                 }

@@ -35,10 +35,10 @@ public final class ForgotPasswordFragment extends BaseFragment implements View.O
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_forgot_pw, container, false);
 
-        Button nextButton = (Button) rootView.findViewById(R.id.btn_next);
-        ImageButton closeButton = (ImageButton) rootView.findViewById(R.id.btn_close);
-        usernameInput = (TextInputEditText) rootView.findViewById(R.id.edt_username);
-        usernameLayout = (TextInputLayout) rootView.findViewById(R.id.username_float_label);
+        Button nextButton = rootView.findViewById(R.id.btn_next);
+        ImageButton closeButton = rootView.findViewById(R.id.btn_close);
+        usernameInput = rootView.findViewById(R.id.edt_username);
+        usernameLayout = rootView.findViewById(R.id.username_float_label);
 
         nextButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

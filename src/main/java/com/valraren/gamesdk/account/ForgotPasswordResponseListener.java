@@ -13,7 +13,7 @@ import com.valraren.splay.R;
 
 import org.json.JSONObject;
 
-final class ForgotPasswordResponseListener implements Response.Listener {
+final class ForgotPasswordResponseListener implements Response.Listener<JSONObject> {
     private final ForgotPasswordFragment forgotPasswordFragment;
 
     ForgotPasswordResponseListener(ForgotPasswordFragment forgotPasswordFragment) {
@@ -25,8 +25,7 @@ final class ForgotPasswordResponseListener implements Response.Listener {
      * toast.
      */
     @Override
-    public final void onResponse(Object o) {
-        JSONObject response = (JSONObject) o;
+    public final void onResponse(JSONObject response) {
         response.toString();
         forgotPasswordFragment.dismissProgress();
         try {

@@ -49,11 +49,11 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 	@Override
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_forgot_pw_1, container, false);
-		this.lastDigitInput = (TextInputEditText) this.rootView.findViewById(R.id.edt_last_digit);
-		this.mobileRadio = (RadioButton) this.rootView.findViewById(R.id.radio_mobile);
-		this.emailRadio = (RadioButton) this.rootView.findViewById(R.id.radio_email);
-		final Button nextBtn = (Button) this.rootView.findViewById(R.id.btn_next);
-		final ImageButton closeBtn = (ImageButton) this.rootView.findViewById(R.id.btn_close);
+		this.lastDigitInput = this.rootView.findViewById(R.id.edt_last_digit);
+		this.mobileRadio = this.rootView.findViewById(R.id.radio_mobile);
+		this.emailRadio = this.rootView.findViewById(R.id.radio_email);
+		final Button nextBtn = this.rootView.findViewById(R.id.btn_next);
+		final ImageButton closeBtn = this.rootView.findViewById(R.id.btn_close);
 
 		nextBtn.setOnClickListener(this);
 		closeBtn.setOnClickListener(this);

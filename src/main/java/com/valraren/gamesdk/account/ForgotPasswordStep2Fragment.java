@@ -59,17 +59,17 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_forgot_pw_2, container, false);
 
-		this.otp1Input = (TextInputEditText) this.rootView.findViewById(R.id.edt_otp1);
-		this.otp2Input = (TextInputEditText) this.rootView.findViewById(R.id.edt_otp2);
-		this.otp3Input = (TextInputEditText) this.rootView.findViewById(R.id.edt_otp3);
-		this.otp4Input = (TextInputEditText) this.rootView.findViewById(R.id.edt_otp4);
-		this.otp5Input = (TextInputEditText) this.rootView.findViewById(R.id.edt_otp5);
-		this.otp6Input = (TextInputEditText) this.rootView.findViewById(R.id.edt_otp6);
+		this.otp1Input = this.rootView.findViewById(R.id.edt_otp1);
+		this.otp2Input = this.rootView.findViewById(R.id.edt_otp2);
+		this.otp3Input = this.rootView.findViewById(R.id.edt_otp3);
+		this.otp4Input = this.rootView.findViewById(R.id.edt_otp4);
+		this.otp5Input = this.rootView.findViewById(R.id.edt_otp5);
+		this.otp6Input = this.rootView.findViewById(R.id.edt_otp6);
 
-		this.otpFullInput = (TextInputEditText) this.rootView.findViewById(R.id.edt_otp_full);
+		this.otpFullInput = this.rootView.findViewById(R.id.edt_otp_full);
 
-		this.confirmNotice = (TextView) this.rootView.findViewById(R.id.tv_confirm_notice);
-		this.resendOtpLabel = (TextView) this.rootView.findViewById(R.id.lbl_resend_otp);
+		this.confirmNotice = this.rootView.findViewById(R.id.tv_confirm_notice);
+		this.resendOtpLabel = this.rootView.findViewById(R.id.lbl_resend_otp);
 		if (this.getArguments() != null) {
 			final Bundle params = this.getArguments();
 			if (params.containsKey("message")) {
@@ -103,9 +103,9 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 
 		this.otp1Input.requestFocus();
 
-		final Button nextBtn = (Button) this.rootView.findViewById(R.id.btn_next);
-		final Button backBtn = (Button) this.rootView.findViewById(R.id.btn_back);
-		final ImageButton closeBtn = (ImageButton) this.rootView.findViewById(R.id.btn_close);
+		final Button nextBtn = this.rootView.findViewById(R.id.btn_next);
+		final Button backBtn = this.rootView.findViewById(R.id.btn_back);
+		final ImageButton closeBtn = this.rootView.findViewById(R.id.btn_close);
 
 		this.resendOtpLabel.setOnClickListener(this);
 		nextBtn.setOnClickListener(this);
@@ -378,12 +378,12 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 
 	private void setNormalBackground(final EditText view) {
 		final Drawable bg = this.getResources().getDrawable(R.drawable.edt_fix_bg_normal);
-		setBackground((View) view, bg);
+		setBackground(view, bg);
 	}
 
 	private void setFocusBackground(final EditText view) {
 		final Drawable bg = this.getResources().getDrawable(R.drawable.edt_fix_bg_focus);
-		setBackground((View) view, bg);
+		setBackground(view, bg);
 	}
 
 	/**

@@ -50,10 +50,10 @@ public final class GuestAccountInfoFragment extends BaseFragment implements
                 userId = arguments.getString("com.valraren.gamesdk.user_id");
         }
 
-        userIdView = (TextView) rootView.findViewById(R.id.tv_user_id);
-        usernameView = (TextView) rootView.findViewById(R.id.tv_username);
-        mobileView = (TextView) rootView.findViewById(R.id.tv_mobile);
-        emailView = (TextView) rootView.findViewById(R.id.tv_email);
+        userIdView = rootView.findViewById(R.id.tv_user_id);
+        usernameView = rootView.findViewById(R.id.tv_username);
+        mobileView = rootView.findViewById(R.id.tv_mobile);
+        emailView = rootView.findViewById(R.id.tv_email);
 
         userIdView.setText(userId);
         usernameView.setText(userName);
@@ -62,8 +62,8 @@ public final class GuestAccountInfoFragment extends BaseFragment implements
         mobileView.setText(getText(R.string.field_not_set));
         emailView.setText(getText(R.string.field_not_set));
 
-        finishButton = (Button) rootView.findViewById(R.id.btn_finish);
-        closeButton = (ImageButton) rootView.findViewById(R.id.btn_close);
+        finishButton = rootView.findViewById(R.id.btn_finish);
+        closeButton = rootView.findViewById(R.id.btn_close);
 
         finishButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

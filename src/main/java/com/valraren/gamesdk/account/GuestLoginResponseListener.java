@@ -17,7 +17,7 @@ import com.valraren.splay.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class GuestLoginResponseListener implements Response.Listener {
+final class GuestLoginResponseListener implements Response.Listener<JSONObject> {
     private final DuplicateUsernameFragment fragment;
 
     GuestLoginResponseListener(DuplicateUsernameFragment duplicateUsernameFragment) {
@@ -25,8 +25,7 @@ final class GuestLoginResponseListener implements Response.Listener {
     }
 
     @Override
-    public final void onResponse(Object o) {
-        JSONObject response = (JSONObject) o;
+    public final void onResponse(JSONObject response) {
         response.toString();
         fragment.dismissProgress();
         try {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * {@link DuplicateUsernameFragment}
  */
 
-final class GuestRegisterResponseListener implements Response.Listener {
+final class GuestRegisterResponseListener implements Response.Listener<JSONObject> {
     private final DuplicateUsernameFragment fragment;
 
     GuestRegisterResponseListener(DuplicateUsernameFragment duplicateUsernameFragment) {
@@ -29,8 +29,7 @@ final class GuestRegisterResponseListener implements Response.Listener {
      * as a normal registration.
      */
     @Override
-    public final void onResponse(Object o) {
-        JSONObject response = (JSONObject) o;
+    public final void onResponse(JSONObject response) {
         response.toString();
         fragment.dismissProgress();
         try {

@@ -35,9 +35,9 @@ public final class MissingInfoFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_missing_info_account, container, false);
 
-        ImageButton btnClose = (ImageButton) rootView.findViewById(R.id.btn_close);
+        ImageButton btnClose = rootView.findViewById(R.id.btn_close);
 
-        ImageView logo = (ImageView) rootView.findViewById(R.id.logo);
+        ImageView logo = rootView.findViewById(R.id.logo);
         // INVISIBLE rather than GONE keeps the space the logo and divider take up, so the layout
         // does not shift.
         logo.setVisibility(View.INVISIBLE);

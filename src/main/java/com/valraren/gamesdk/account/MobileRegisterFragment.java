@@ -64,12 +64,12 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_register_mobile, container, false);
-        usernameInput = (TextInputEditText) rootView.findViewById(R.id.edt_username);
-        passwordInput = (TextInputEditText) rootView.findViewById(R.id.edt_password);
-        passwordLayout = (TextInputLayout) rootView.findViewById(R.id.password_float_label);
-        passwordConfirmLayout = (TextInputLayout) rootView.findViewById(R.id.password_confirm_float_label);
-        countryCodePicker = (CountryCodePicker) rootView.findViewById(R.id.ccp);
-        tosCheckBox = (CheckBox) rootView.findViewById(R.id.chbox_tos);
+        usernameInput = rootView.findViewById(R.id.edt_username);
+        passwordInput = rootView.findViewById(R.id.edt_password);
+        passwordLayout = rootView.findViewById(R.id.password_float_label);
+        passwordConfirmLayout = rootView.findViewById(R.id.password_confirm_float_label);
+        countryCodePicker = rootView.findViewById(R.id.ccp);
+        tosCheckBox = rootView.findViewById(R.id.chbox_tos);
 
         // The same span style is used for the terms and privacy links; only the "link" argument
         // differs, and WebPageFragment picks its page from it.
@@ -136,11 +136,11 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
         // Without LinkMovementMethod the spans would render but never receive clicks.
         tosCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
 
-        registerButton = (Button) rootView.findViewById(R.id.btn_register);
-        mobileRegisterButton = (ImageButton) rootView.findViewById(R.id.btn_mobile_register);
+        registerButton = rootView.findViewById(R.id.btn_register);
+        mobileRegisterButton = rootView.findViewById(R.id.btn_mobile_register);
         // The close button belongs to the hosting activity's layout, not this fragment's, so it is
         // looked up through getActivity().
-        closeButton = (ImageButton) getActivity().findViewById(R.id.btn_close);
+        closeButton = getActivity().findViewById(R.id.btn_close);
         registerButton.setOnClickListener(this);
         mobileRegisterButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

@@ -65,16 +65,16 @@ public final class PhoneRegisterFragment extends BaseFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_register_account, container, false);
-        passwordLayout = (TextInputLayout) rootView.findViewById(R.id.password_float_label);
-        confirmPasswordLayout = (TextInputLayout)rootView.findViewById(R.id.password_confirm_float_label);
-        usernameInput   = (TextInputEditText) rootView.findViewById(R.id.edt_username);
-        passwordInput   = (TextInputEditText) rootView.findViewById(R.id.edt_password);
-        registerButton  = (Button)    rootView.findViewById(R.id.btn_register);
-        mobileRegisterButton  = (ImageButton)    rootView.findViewById(R.id.btn_mobile_register);
-        tosCheckBox = (CheckBox)rootView.findViewById(R.id.chbox_tos);
+        passwordLayout = rootView.findViewById(R.id.password_float_label);
+        confirmPasswordLayout = rootView.findViewById(R.id.password_confirm_float_label);
+        usernameInput   = rootView.findViewById(R.id.edt_username);
+        passwordInput   = rootView.findViewById(R.id.edt_password);
+        registerButton  = rootView.findViewById(R.id.btn_register);
+        mobileRegisterButton  = rootView.findViewById(R.id.btn_mobile_register);
+        tosCheckBox = rootView.findViewById(R.id.chbox_tos);
         // The close button is looked up in the host activity's layout, not in rootView, so it
         // belongs to the activity and exists only when that layout provides it.
-        closeButton     = (ImageButton)     getActivity().findViewById(R.id.btn_close);
+        closeButton     = getActivity().findViewById(R.id.btn_close);
         registerButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         mobileRegisterButton.setOnClickListener(this);

@@ -62,15 +62,15 @@ public final class RegisterGuestAccountFragment extends BaseFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_register_guest_account, container, false);
-        passwordLayout = (TextInputLayout) rootView.findViewById(R.id.password_float_label);
-        confirmPasswordLayout = (TextInputLayout)rootView.findViewById(R.id.password_confirm_float_label);
-        usernameInput   = (TextInputEditText) rootView.findViewById(R.id.edt_username);
-        passwordInput   = (TextInputEditText) rootView.findViewById(R.id.edt_password);
-        registerButton  = (Button)    rootView.findViewById(R.id.btn_register);
-        tosCheckBox = (CheckBox)rootView.findViewById(R.id.chbox_tos);
+        passwordLayout = rootView.findViewById(R.id.password_float_label);
+        confirmPasswordLayout = rootView.findViewById(R.id.password_confirm_float_label);
+        usernameInput   = rootView.findViewById(R.id.edt_username);
+        passwordInput   = rootView.findViewById(R.id.edt_password);
+        registerButton  = rootView.findViewById(R.id.btn_register);
+        tosCheckBox = rootView.findViewById(R.id.chbox_tos);
         // Here the close button is found in rootView, so this layout must include btn_close or the
         // setOnClickListener call below throws.
-        closeButton     = (ImageButton)     rootView.findViewById(R.id.btn_close);
+        closeButton     = rootView.findViewById(R.id.btn_close);
         registerButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * {@link MobileRegisterFragment}
  */
 
-final class RegisterResponseListener implements Response.Listener {
+final class RegisterResponseListener implements Response.Listener<JSONObject> {
     private final DuplicateUsernameFragment fragment;
     private final MobileRegisterFragment mobileFragment;
 
@@ -37,9 +37,7 @@ final class RegisterResponseListener implements Response.Listener {
     }
 
     @Override
-    public final void onResponse(Object o) {
-        // Register calls reply with a JSONObject, so this cast assumes that.
-        JSONObject response = (JSONObject) o;
+    public final void onResponse(JSONObject response) {
         if (mobileFragment != null) {
             onMobileRegisterResponse(mobileFragment, response);
             return;

@@ -53,9 +53,9 @@ public final class RegisterSuccessFragment extends BaseFragment implements View.
             }
         }
 
-        userNameView = (TextView) rootView.findViewById(R.id.tv_username);
-        mobileView = (TextView) rootView.findViewById(R.id.tv_mobile);
-        emailView = (TextView) rootView.findViewById(R.id.tv_email);
+        userNameView = rootView.findViewById(R.id.tv_username);
+        mobileView = rootView.findViewById(R.id.tv_mobile);
+        emailView = rootView.findViewById(R.id.tv_email);
 
         // The username comes only from the arguments. Mobile and email always show the "not set"
         // text on this screen.
@@ -63,8 +63,8 @@ public final class RegisterSuccessFragment extends BaseFragment implements View.
         mobileView.setText(getText(R.string.field_not_set));
         emailView.setText(getText(R.string.field_not_set));
 
-        finishButton = (Button) rootView.findViewById(R.id.btn_finish);
-        closeButton = (ImageButton) rootView.findViewById(R.id.btn_close);
+        finishButton = rootView.findViewById(R.id.btn_finish);
+        closeButton = rootView.findViewById(R.id.btn_close);
         // The close button is hidden but keeps its layout space; its listener still runs, but no
         // branch handles its id.
         closeButton.setVisibility(View.INVISIBLE);

@@ -63,8 +63,8 @@ public final class ResetPasswordFragment extends BaseFragment implements
                 .findViewById(R.id.edt_username);
         passwordField = (TextInputEditText) rootView
                 .findViewById(R.id.edt_password);
-        closeButton = (ImageButton) rootView.findViewById(R.id.btn_close);
-        resetButton = (Button) rootView.findViewById(R.id.btn_reset_pw);
+        closeButton = rootView.findViewById(R.id.btn_close);
+        resetButton = rootView.findViewById(R.id.btn_reset_pw);
 
         resetButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
@@ -155,11 +155,10 @@ public final class ResetPasswordFragment extends BaseFragment implements
                     // the user typed it.
                     apiClient.resetForgotPassword(tag, user.username, otp,
                             lastDigits, passwordField.getText().toString()
-                                    .trim(), new Response.Listener() {
+                                    .trim(), new Response.Listener<JSONObject>() {
 
                                 @Override
-                                public void onResponse(Object response) {
-                                    JSONObject data = (JSONObject) response;
+                                public void onResponse(JSONObject data) {
                                     data.toString();
 
                                     dismissProgress();

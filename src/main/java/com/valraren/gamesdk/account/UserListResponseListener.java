@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * {@link DuplicateUsernameFragment}
  */
 
-final class UserListResponseListener implements Response.Listener {
+final class UserListResponseListener implements Response.Listener<JSONObject> {
     private final DuplicateUsernameFragment fragment;
 
     UserListResponseListener(DuplicateUsernameFragment duplicateUsernameFragment) {
@@ -30,8 +30,7 @@ final class UserListResponseListener implements Response.Listener {
      * suggestions.
      */
     @Override
-    public final void onResponse(Object o) {
-        JSONObject response = (JSONObject) o;
+    public final void onResponse(JSONObject response) {
         response.toString();
         fragment.dismissProgress();
         try {

@@ -45,7 +45,7 @@ public final class WebPageFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_web, container, false);
 
-        ImageButton closeButton = (ImageButton) rootView.findViewById(R.id.btn_close);
+        ImageButton closeButton = rootView.findViewById(R.id.btn_close);
 
         if(getArguments() != null) {
             Bundle b = getArguments();
@@ -64,7 +64,7 @@ public final class WebPageFragment extends BaseFragment {
 
         });
 
-        WebView wv = (WebView) rootView.findViewById(R.id.webview);
+        WebView wv = rootView.findViewById(R.id.webview);
         WebSettings webSettings = wv.getSettings();
         // JavaScript is enabled for the bundled HTML assets loaded below.
         webSettings.setJavaScriptEnabled(true);

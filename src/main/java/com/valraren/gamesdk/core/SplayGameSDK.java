@@ -849,7 +849,7 @@ public class SplayGameSDK {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 intent.putExtras(mBundle);
-                                ((Activity) activity).startActivityForResult(intent, 10024);
+                                activity.startActivityForResult(intent, 10024);
                             }
                             // notify LOG-OUT successful
                             Intent intent = new Intent("com.splay.logout.success");

@@ -58,7 +58,7 @@ public final class DialogHelper {
                                          final DialogButtonListener listener, int... buttonIds) {
         View view = LayoutInflater.from(context).inflate(layoutId, null);
         if (message != null) {
-            TextView messageView = (TextView) view.findViewById(R.id.message);
+            TextView messageView = view.findViewById(R.id.message);
             if (messageView != null) {
                 messageView.setText(message);
             }
