@@ -127,8 +127,6 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
 
     @Override
     public final void afterTextChanged(Editable s) {
-        String sms = s.toString();
-        int codeLen = sms.length();
     }
 
     @Override
@@ -336,7 +334,6 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                response.toString();
                 dismissProgress();
 
                 try {
@@ -413,7 +410,6 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                response.toString();
                 dismissProgress();
                 try {
                     boolean status = response.getBoolean("status");

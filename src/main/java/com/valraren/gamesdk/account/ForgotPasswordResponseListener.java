@@ -26,7 +26,6 @@ final class ForgotPasswordResponseListener implements Response.Listener<JSONObje
      */
     @Override
     public final void onResponse(JSONObject response) {
-        response.toString();
         forgotPasswordFragment.dismissProgress();
         try {
             boolean status = response.optBoolean("status");

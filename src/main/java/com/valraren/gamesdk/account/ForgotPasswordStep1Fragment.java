@@ -140,7 +140,6 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 						apiClient.startForgotByMobile(this.tag, user.username, this.lastDigitInput.getText().toString(), new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(final JSONObject response) {
-								response.toString();
 								ForgotPasswordStep1Fragment.this.dismissProgress();
 								try {
 									final boolean status = response.optBoolean("status");
@@ -191,7 +190,6 @@ public final class ForgotPasswordStep1Fragment extends BaseFragment implements V
 					apiClient.forgotByEmail(this.tag, user.username, new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(final JSONObject response) {
-							response.toString();
 							ForgotPasswordStep1Fragment.this.dismissProgress();
 							try {
 								final boolean status = response.optBoolean("status");

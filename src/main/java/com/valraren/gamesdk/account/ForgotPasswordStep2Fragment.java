@@ -166,7 +166,6 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 					apiClient.verifyForgotOtp(this.tag, user.username, this.otpFullInput.getText().toString(), lastDigits, new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(final JSONObject response) {
-							response.toString();
 							ForgotPasswordStep2Fragment.this.dismissProgress();
 							try {
 								// The same success rule as elsewhere: status true and error_code
@@ -232,7 +231,6 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 				apiClient.startForgotByMobile(this.tag, user.username, lastDigits, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(final JSONObject response) {
-						response.toString();
 						ForgotPasswordStep2Fragment.this.dismissProgress();
 						try {
 							final boolean status = response.optBoolean("status");

@@ -26,7 +26,6 @@ final class GuestLoginResponseListener implements Response.Listener<JSONObject> 
 
     @Override
     public final void onResponse(JSONObject response) {
-        response.toString();
         fragment.dismissProgress();
         try {
 

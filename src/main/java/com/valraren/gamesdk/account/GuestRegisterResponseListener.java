@@ -30,7 +30,6 @@ final class GuestRegisterResponseListener implements Response.Listener<JSONObjec
      */
     @Override
     public final void onResponse(JSONObject response) {
-        response.toString();
         fragment.dismissProgress();
         try {
             boolean status = response.getBoolean("status");

@@ -212,7 +212,6 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
                                                     new Response.Listener<JSONObject>() {
                                                         @Override
                                                         public void onResponse(JSONObject response) {
-                                                            response.toString();
                                                             dismissProgress();
 
                                                             try {
@@ -309,8 +308,8 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
                                                                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                                                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                                                                     Bundle bundle = new Bundle();
-                                                                    bundle.putString("com.valraren.gamesdk.user_name", String.valueOf(usernameInput.getText().toString()));
-                                                                    bundle.putString("com.valraren.gamesdk.user_pw", String.valueOf(passwordInput.getText().toString()));
+                                                                    bundle.putString("com.valraren.gamesdk.user_name", usernameInput.getText().toString());
+                                                                    bundle.putString("com.valraren.gamesdk.user_pw", passwordInput.getText().toString());
                                                                     confirmMobileFragment.setArguments(bundle);
                                                                     transaction.replace(R.id.container, confirmMobileFragment);
                                                                     transaction.addToBackStack(null);
@@ -376,8 +375,6 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public void onError(FacebookException exception) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(exception.toString());
                     }
                 });
 
@@ -410,7 +407,6 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        response.toString();
                         dismissProgress();
 
                         try {
@@ -509,8 +505,8 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                                 Bundle bundle = new Bundle();
-                                bundle.putString("com.valraren.gamesdk.user_name", String.valueOf(usernameInput.getText().toString()));
-                                bundle.putString("com.valraren.gamesdk.user_pw", String.valueOf(passwordInput.getText().toString()));
+                                bundle.putString("com.valraren.gamesdk.user_name", usernameInput.getText().toString());
+                                bundle.putString("com.valraren.gamesdk.user_pw", passwordInput.getText().toString());
                                 confirmMobileFragment.setArguments(bundle);
                                 transaction.replace(R.id.container, confirmMobileFragment);
                                 transaction.addToBackStack(null);
@@ -538,9 +534,6 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
                             if (!TextUtils.isEmpty(e.getMessage())) {
                                 AnalyticsTracker.trackEvent("api_google_login", "error", AppUtils.toEventLabel(e.getMessage()));
                             }
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("#onLoginGGSuccess-Exception: ");
-                            sb.append(e.getMessage());
                         }
                     }
                 }, createErrorListener(
@@ -579,9 +572,6 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
 
                     } catch (ApiException e) {
 
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("signInResult:failed code=");
-                        sb.append(e.getStatusCode());
 
                         loginWithGoogle(null);
                     }
@@ -691,7 +681,6 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                response.toString();
                 dismissProgress();
 
                 try {
@@ -819,8 +808,8 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         Bundle bundle = new Bundle();
-                        bundle.putString("com.valraren.gamesdk.user_name", String.valueOf(usernameInput.getText().toString()));
-                        bundle.putString("com.valraren.gamesdk.user_pw", String.valueOf(passwordInput.getText().toString()));
+                        bundle.putString("com.valraren.gamesdk.user_name", usernameInput.getText().toString());
+                        bundle.putString("com.valraren.gamesdk.user_pw", passwordInput.getText().toString());
                         confirmMobileFragment.setArguments(bundle);
                         transaction.replace(R.id.container, confirmMobileFragment);
                         transaction.addToBackStack(null);

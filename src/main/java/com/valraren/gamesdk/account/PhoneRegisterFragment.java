@@ -229,7 +229,6 @@ public final class PhoneRegisterFragment extends BaseFragment implements View.On
                         apiClient.register(tag, username.trim(), password,new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(final JSONObject response) {
-                                response.toString();
                                 dismissProgress();
                                 try {
                                     boolean status       = response.optBoolean("status");

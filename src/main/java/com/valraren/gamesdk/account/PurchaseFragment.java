@@ -256,7 +256,6 @@ public class PurchaseFragment extends BaseFragment {
                 // again; the server is only told after consumption succeeds.
                 billingHelper.consumeAsync(purchase, consumeFinishedListener);
             } catch (IabHelper.IabAsyncInProgressException e) {
-                e.getMessage();
             }
         }
     };

@@ -209,7 +209,6 @@ public final class RegisterGuestAccountFragment extends BaseFragment implements 
                         apiClient.updateProfile(tag, AppUtils.getDeviceId(context), username ,password ,"", new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(final JSONObject response) {
-                                response.toString();
                                 dismissProgress();
                                 try {
                                     boolean status       = response.optBoolean("status");

@@ -42,7 +42,6 @@ final class RegisterResponseListener implements Response.Listener<JSONObject> {
             onMobileRegisterResponse(mobileFragment, response);
             return;
         }
-        response.toString();
         // The spinner is hidden first, so it stays closed on success, on a server error and on a
         // JSON error alike.
         fragment.dismissProgress();
@@ -88,7 +87,6 @@ final class RegisterResponseListener implements Response.Listener<JSONObject> {
      * Handles the register_mobile response. Both success and error -701 lead to ConfirmMobileFragment.
      */
     private void onMobileRegisterResponse(MobileRegisterFragment fragment, JSONObject response) {
-        response.toString();
         // The progress dialog is dismissed before parsing, so it closes even if handling throws.
         fragment.dismissProgress();
         try {

@@ -159,7 +159,6 @@ public final class ResetPasswordFragment extends BaseFragment implements
 
                                 @Override
                                 public void onResponse(JSONObject data) {
-                                    data.toString();
 
                                     dismissProgress();
 

@@ -31,7 +31,6 @@ final class UserListResponseListener implements Response.Listener<JSONObject> {
      */
     @Override
     public final void onResponse(JSONObject response) {
-        response.toString();
         fragment.dismissProgress();
         try {
             int errorCode = response.getInt("error_code");

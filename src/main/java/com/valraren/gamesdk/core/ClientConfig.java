@@ -129,7 +129,6 @@ public class ClientConfig {
             }
 
         } catch (JSONException e) {
-            new StringBuilder("#parseConfiguration ").append(e.getMessage());
         }
 
 
@@ -163,7 +162,6 @@ public class ClientConfig {
             }
 
         } catch (Exception e) {
-            new StringBuilder("#parseInAppProduct ").append(e.getMessage());
         }
 
         // Needs parseConfiguration to have run first; if paymentMethods is null or empty the items

@@ -100,11 +100,6 @@ public class SplayGameSDK {
      * Returns null until init has been called. Callers must call init first.
      */
     public static synchronized SplayGameSDK getInstance() {
-        if (instance == null) {
-            String message = "Null Singleton";
-            Throwable error = new Exception(message);
-            message = error.getMessage();
-        }
         return instance;
     }
 

@@ -88,7 +88,6 @@ public class AnalyticsTracker {
 
         }
         catch (Exception e){
-            new StringBuilder("initializeAnalyticsTracker#Exception : ").append(e.getMessage());
         }
     }
 
@@ -185,7 +184,6 @@ public class AnalyticsTracker {
                             String message = response.getString("message");
                             String data = response.getString("data");
                         } catch (JSONException e) {
-                            new StringBuilder("JSONException ").append(e.getMessage());
                         }
 
                     }
@@ -217,7 +215,6 @@ public class AnalyticsTracker {
                                 String message = response.getString("message");
                                 String data = response.getString("data");
                             } catch (JSONException e) {
-                                new StringBuilder("JSONException ").append(e.getMessage());
                             }
 
                         }
@@ -247,7 +244,6 @@ public class AnalyticsTracker {
                                 String message = response.getString("message");
                                 String data = response.getString("data");
                             } catch (JSONException e) {
-                                new StringBuilder("JSONException ").append(e.getMessage());
                             }
 
                         }
@@ -442,11 +438,6 @@ public class AnalyticsTracker {
     }
 
     public static void trackEvent(String eventName, String action, String label) {
-        int value = 0;
-        String message = "Event recorded: \n\tCategory: "
-                + eventName + "\tAction: " + action + "\tLabel: "
-                + label + "\tValue: " + value;
-        new StringBuilder(message);
         GameConfig.init();
         // Unlike the other track methods, this one silently does nothing before init(). It checks
         // only firebaseAnalytics, yet also uses facebookLogger.

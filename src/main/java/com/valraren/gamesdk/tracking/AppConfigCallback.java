@@ -22,7 +22,6 @@ public final class AppConfigCallback implements GraphApi.UrlResolveCallback {
         String appConfigUrl = String.format("%1$s/appconfig/default.aspx?api_key=%2$s",
                 graphApi.baseUrl, graphApi.apiKey);
 
-        String tag = GraphApi.TAG;
         ApiRequest requestAppConfig = new ApiRequest(
                 Request.Method.POST,
                 appConfigUrl,

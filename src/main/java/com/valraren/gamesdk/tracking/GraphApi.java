@@ -615,7 +615,6 @@ public class GraphApi {
         ApiRequest request = new ApiRequest(adsUrl + "/ads/v1/log", params, apiKey, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        request.getBody();
         requestQueue.add(request);
     }
 
