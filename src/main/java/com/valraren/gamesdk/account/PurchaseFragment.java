@@ -240,9 +240,9 @@ public class PurchaseFragment extends BaseFragment {
             }
 
             if (result.isFailure()) {
-                // -1005 is the helper's user-cancelled response; it gets its own toast and the
-                // "user_cancel" error code.
-                if (result.getResponse() == -1005) {
+                // The helper's user-cancelled response gets its own toast and the "user_cancel"
+                // error code.
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                     Toast.makeText(getContext(), getText(R.string.user_canceled), Toast.LENGTH_LONG).show();
                     finishWithError("user_cancel");
                     return;

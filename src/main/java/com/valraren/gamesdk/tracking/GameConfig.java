@@ -12,7 +12,7 @@ public final class GameConfig {
      */
     public static boolean debugMode = !"release".equalsIgnoreCase("release");
     public static int minLogLevel = Log.DEBUG;
-    private static final int defaultLevel = 6;
+    private static final int defaultLevel = Log.ERROR;
 
     // Currently does nothing.
     public static void init() {

@@ -107,7 +107,7 @@ public class GraphApi {
                 urlc.setConnectTimeout(3000);
                 urlc.setReadTimeout(3000);
                 urlc.connect();
-                return urlc.getResponseCode() == 200;
+                return urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
             } catch (IOException e) {
                 // treated as unreachable
             } catch (Exception e) {
