@@ -117,10 +117,9 @@ public final class ConfirmMobileFragment extends BaseFragment implements View.On
             setNormalBackground(otp5);
             otp6.setText(s.charAt(5) + "");
             // Hide keyboard
-            EditText v = otp6;
-            if (v != null) {
+            if (otp6 != null) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(otp6.getWindowToken(), 0);
             }
         }
     }

@@ -335,9 +335,8 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 			this.setNormalBackground(this.otp6Input);
 			this.otp6Input.setText(s.charAt(5) + "");
 			// All digits entered: hide the keyboard
-			final EditText lastInput = this.otp6Input;
-			if (lastInput != null) {
-				((InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(lastInput.getWindowToken(), 0);
+			if (this.otp6Input != null) {
+				((InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.otp6Input.getWindowToken(), 0);
 			}
 		}
 	}
@@ -413,8 +412,7 @@ public final class ForgotPasswordStep2Fragment extends BaseFragment implements T
 		// key-up events, return false and fall through to default handling.
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			final int i = v.getId();
-			if (i != R.id.edt_otp_full) {
-			} else {
+			if (i == R.id.edt_otp_full) {
 				// Backspace on the full input clears the matching digit box and the last character
 				if (keyCode == KeyEvent.KEYCODE_DEL) {
 					// The box for the current last position is cleared, then the text is shortened

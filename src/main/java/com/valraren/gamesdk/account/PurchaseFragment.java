@@ -95,7 +95,7 @@ public class PurchaseFragment extends BaseFragment {
                                 if (configResponse != null) {
                                     gameCurrency = configResponse.gameCurrency;
 
-                                    List<ShopCatalog> payments = configResponse.getPaymentMethods();
+                                    List<ShopCatalog> payments = ClientConfig.getPaymentMethods();
                                     if (payments != null) {
                                         boolean has_product_id = false;
                                         // Only the first catalog with items is used; the break

@@ -166,21 +166,18 @@ public class ClientConfig {
 
         // Needs parseConfiguration to have run first; if paymentMethods is null or empty the items
         // are dropped.
-        List<ShopCatalog> ps = paymentMethods;
-        if (ps != null) {
-            if (ps.size() == 0) {
+        if (paymentMethods != null) {
+            if (paymentMethods.size() == 0) {
                 return INSTANCE;
             }
 
 
-            for (ShopCatalog p : ps) {
+            for (ShopCatalog p : paymentMethods) {
                 // Every catalog gets the same list object, so a change through one catalog shows
                 // in all.
                 p.items = (ArrayList<PaymentItem>) paymentItems;
                
             }
-
-            paymentMethods = ps;
         }
 
         return INSTANCE;
