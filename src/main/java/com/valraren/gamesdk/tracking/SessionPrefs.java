@@ -43,34 +43,34 @@ public class SessionPrefs {
      * clientIp, appsFlyerId, packageName, the advertising id) have no prefix at all; changing any
      * key string makes stored values unreadable.
      */
-    private static final String $prefix = "com.valraren.gamesdk.pref.";
-    private static final String $prefix_agency = "com.valraren.gamesdk.";
-    private static final String $prefkey_agency_id = $prefix_agency + "agencyId";
-    private static final String $prefkey_accesstoken = $prefix + "accesstoken";
-    private static final String $prefkey_refreshtoken = $prefix + "refreshtoken";
-    private static final String $prefkey_reftoken = $prefix + "reftoken";
-    private static final String $prefkey_exptime = $prefix + "expire";
-    private static final String $prefkey_userid = $prefix + "userid";
-    private static final String $prefkey_username = $prefix + "username";
-    private static final String $prefkey_accountype = $prefix + "accountype";
+    private static final String PREFIX = "com.valraren.gamesdk.pref.";
+    private static final String PREFIX_AGENCY = "com.valraren.gamesdk.";
+    private static final String PREFKEY_AGENCY_ID = PREFIX_AGENCY + "agencyId";
+    private static final String PREFKEY_ACCESSTOKEN = PREFIX + "accesstoken";
+    private static final String PREFKEY_REFRESHTOKEN = PREFIX + "refreshtoken";
+    private static final String PREFKEY_REFTOKEN = PREFIX + "reftoken";
+    private static final String PREFKEY_EXPTIME = PREFIX + "expire";
+    private static final String PREFKEY_USERID = PREFIX + "userid";
+    private static final String PREFKEY_USERNAME = PREFIX + "username";
+    private static final String PREFKEY_ACCOUNTYPE = PREFIX + "accountype";
 
-    private static final String $prefkey_hasaccount = $prefix + "login";
-    private static final String $prefkey_enablelog = $prefix + "enablelog";
+    private static final String PREFKEY_HASACCOUNT = PREFIX + "login";
+    private static final String PREFKEY_ENABLELOG = PREFIX + "enablelog";
 
-    private static final String $prefkey_apikey = $prefix + "apikey";
-    private static final String $prefkey_sb_apikey = $prefix + "sb_apikey";
+    private static final String PREFKEY_APIKEY = PREFIX + "apikey";
+    private static final String PREFKEY_SB_APIKEY = PREFIX + "sb_apikey";
 
     /**
      * Save session info from SplaySession
      */
     public final synchronized void saveSession(SplaySession session) {
-        editor.putString($prefkey_accesstoken, session.accessToken);
-        editor.putString($prefkey_refreshtoken, session.refreshToken);
-        editor.putString($prefkey_exptime, session.expireDate);
-        editor.putString($prefkey_userid, session.userId);
-        editor.putString($prefkey_username, session.userName);
-        editor.putInt($prefkey_accountype, session.accountType);
-        editor.putBoolean($prefkey_hasaccount, true);
+        editor.putString(PREFKEY_ACCESSTOKEN, session.accessToken);
+        editor.putString(PREFKEY_REFRESHTOKEN, session.refreshToken);
+        editor.putString(PREFKEY_EXPTIME, session.expireDate);
+        editor.putString(PREFKEY_USERID, session.userId);
+        editor.putString(PREFKEY_USERNAME, session.userName);
+        editor.putInt(PREFKEY_ACCOUNTYPE, session.accountType);
+        editor.putBoolean(PREFKEY_HASACCOUNT, true);
         editor.commit();
     }
 
@@ -78,50 +78,50 @@ public class SessionPrefs {
      * Clear all saved data
      */
     public final synchronized void clearSession() {
-        editor.putString($prefkey_accesstoken, "");
-        editor.putString($prefkey_reftoken, "");
-        editor.putString($prefkey_refreshtoken, "");
-        editor.putString($prefkey_exptime, "");
-        editor.putString($prefkey_userid, "");
-        editor.putString($prefkey_username, "");
-        editor.putInt($prefkey_accountype, -1);
-        editor.putBoolean($prefkey_hasaccount, false);
+        editor.putString(PREFKEY_ACCESSTOKEN, "");
+        editor.putString(PREFKEY_REFTOKEN, "");
+        editor.putString(PREFKEY_REFRESHTOKEN, "");
+        editor.putString(PREFKEY_EXPTIME, "");
+        editor.putString(PREFKEY_USERID, "");
+        editor.putString(PREFKEY_USERNAME, "");
+        editor.putInt(PREFKEY_ACCOUNTYPE, -1);
+        editor.putBoolean(PREFKEY_HASACCOUNT, false);
         editor.commit();
     }
 
     public final synchronized String getAgencyId() {
-        return prefs.getString($prefkey_agency_id, "");
+        return prefs.getString(PREFKEY_AGENCY_ID, "");
     }
 
     public final synchronized String getUserId() {
-        return prefs.getString($prefkey_userid, "");
+        return prefs.getString(PREFKEY_USERID, "");
     }
 
     public final synchronized String getUserName() {
-        return prefs.getString($prefkey_username, "");
+        return prefs.getString(PREFKEY_USERNAME, "");
     }
 
     public final synchronized void setLogEnabled(boolean enabled) {
-        editor.putBoolean($prefkey_enablelog, enabled);
+        editor.putBoolean(PREFKEY_ENABLELOG, enabled);
         editor.commit();
     }
 
     public final synchronized boolean isLogEnabled() {
-        return prefs.getBoolean($prefkey_enablelog, false);
+        return prefs.getBoolean(PREFKEY_ENABLELOG, false);
     }
 
     public final synchronized void setApiKey(String apiKey) {
-        editor.putString($prefkey_apikey, apiKey);
+        editor.putString(PREFKEY_APIKEY, apiKey);
         editor.commit();
     }
 
     public final synchronized void setSbApiKey(String apiKey) {
-        editor.putString($prefkey_sb_apikey, apiKey);
+        editor.putString(PREFKEY_SB_APIKEY, apiKey);
         editor.commit();
     }
 
     public final synchronized String getAccessToken() {
-        return prefs.getString($prefkey_accesstoken, "");
+        return prefs.getString(PREFKEY_ACCESSTOKEN, "");
     }
 
     /**
@@ -129,7 +129,7 @@ public class SessionPrefs {
      * session was cleared.
      */
     public final synchronized int getAccountType() {
-        return prefs.getInt($prefkey_accountype, -1);
+        return prefs.getInt(PREFKEY_ACCOUNTYPE, -1);
     }
 
     public final synchronized void setGoogleAdvertisingId(String googleAdvertisingId) {
