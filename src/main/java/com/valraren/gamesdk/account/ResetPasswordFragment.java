@@ -105,12 +105,12 @@ public final class ResetPasswordFragment extends BaseFragment implements
 
         // The pattern requires one letter and one digit anywhere, then 6 to 32 characters drawn
         // from letters, digits and the listed symbols; "abc123" passes, "abcdef" and "12345" fail.
-        RegexpValidator r = new RegexpValidator(context,
+        RegexpValidator passwordLength = new RegexpValidator(context,
                 R.string.validator_password_length);
 
         // 6 to 32 characters, at least one letter and one digit
-        r.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#$%&/()=?@{}.;,'<>_~`+-:\"*\\[\\]^\\\\]{6,32}$");
-        passwordValidator.addValidator(r);
+        passwordLength.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#$%&/()=?@{}.;,'<>_~`+-:\"*\\[\\]^\\\\]{6,32}$");
+        passwordValidator.addValidator(passwordLength);
 
         // Rejects a new password equal to the account's username, using the user object from the
         // arguments.
